@@ -254,8 +254,7 @@ class Agora : IShare, XhsShareCallback, ILifeCycle {
         )
     }
 
-    override val shareTarget: ShareTarget
-        get() = ShareTarget.AGORA
+    override fun getShareTarget(): ShareTarget = ShareTarget.AGORA
 
     override fun isFeatureAvailable(feature: Feature): Boolean {
         // Only Feature.SHARE is available from this target.

@@ -347,7 +347,7 @@ object Combo : ILifeCycle {
 
     fun getSubvariant(): String = Variant.getSubvariant() ?: ""
 
-    fun getAvailableShareTargets(): ArrayList<ShareTarget> = ShareManager.getAvailableShareTargets()
+    fun getAvailableShareTargets(): ArrayList<ShareTarget> = ShareManager.availableShareTargets
 
     fun share(
         activity: Activity,
@@ -398,6 +398,7 @@ object Combo : ILifeCycle {
         PushManager.setup(activity, Combo.distro)
         AnnouncementsManager.setup(activity, options.gameId, distro)
         ComplainManager.setup(activity, options.gameId)
+        GiftCodeManager.setup(activity, options.gameId)
         LanguageManager.setup(activity)
         LocalServerManager.loadFiles(activity)
     }

@@ -75,7 +75,7 @@ class PrivetecAccount: IPrivetecAccount, IIdP, ILifeCycle {
     }
 
     override fun getUserId(): String? {
-        return AccountApi.getInstance().getCacheCurAccount()?.user?.userId
+        return AccountApi.getInstance().cacheCurAccount?.user?.userId
     }
 
     override fun manageAccount(activity: Activity) {

@@ -34,7 +34,7 @@ class SentryTracking : IErrorTracking {
      */
     private val sentryLogger = object : ILogger {
         override fun log(level: SentryLevel, message: String, vararg args: Any?) {
-            log(level, "$level , $message , $args")
+            log(level, "$level , ${String.format(message, *args)}")
         }
 
         override fun log(level: SentryLevel, message: String, throwable: Throwable?) {
@@ -47,7 +47,7 @@ class SentryTracking : IErrorTracking {
             message: String,
             vararg args: Any?
         ) {
-            log(level, "$level ,  $throwable , $message , $args")
+            log(level, "$level ,  $throwable , ${String.format(message, *args)}")
         }
 
         override fun isEnabled(level: SentryLevel?): Boolean {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import com.privetec.sdk.combo.model.error.cause.operation.ShareError
 import com.privetec.sdk.combo.parmeters.GlobalParameters
 import com.privetec.sdk.combo.utils.shareFail
@@ -26,6 +27,7 @@ internal fun getWXApi(activity: Activity): IWXAPI? {
     // the receiver stays bound to the first activity passed in.
     if (openApi === null) {
         openApi = WXAPIFactory.createWXAPI(activity, wxAppID, true)
+        openApi?.registerApp(wxAppID)
 
         // Re-register the app whenever WeChat asks for a refresh
         val filter = IntentFilter(ConstantsAPI.ACTION_REFRESH_WXAPP)
@@ -35,7 +37,10 @@ internal fun getWXApi(activity: Activity): IWXAPI? {
                 openApi?.registerApp(wxAppID)
             }
         }
-        activity.registerReceiver(receiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Sent by WeChat, another app: Android 14 requires saying so
+            activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        } else activity.registerReceiver(receiver, filter)
     }
     return openApi
 }

@@ -42,8 +42,7 @@ class Weixin : IShare, ILifeCycle {
     /**
      * 分享目标，微信
      */
-    override val shareTarget: ShareTarget
-        get() = ShareTarget.WEIXIN
+    override fun getShareTarget(): ShareTarget = ShareTarget.WEIXIN
 
     /**
      * 判断功能是否支持
@@ -86,7 +85,7 @@ class Weixin : IShare, ILifeCycle {
 
         getWXApi(activity)?.let { wxApi ->
             checkWxAppInstallAndShare(wxApi) { wxApi ->
-                ShareUtils.shareText(wxApi, options)
+                with(ShareUtils) { wxApi.shareText(options) }
             }
         }
     }
@@ -102,7 +101,7 @@ class Weixin : IShare, ILifeCycle {
         }
         getWXApi(activity)?.let { wxApi ->
             checkWxAppInstallAndShare(wxApi) { wxApi ->
-                ShareUtils.shareImage(wxApi, activity, options)
+                with(ShareUtils) { wxApi.shareImage(activity, options) }
             }
         }
     }
@@ -119,7 +118,7 @@ class Weixin : IShare, ILifeCycle {
         }
         getWXApi(activity)?.let { wxApi ->
             checkWxAppInstallAndShare(wxApi) { wxApi ->
-                ShareUtils.shareVideo(wxApi, options)
+                with(ShareUtils) { wxApi.shareVideo(options) }
             }
         }
     }
@@ -135,7 +134,7 @@ class Weixin : IShare, ILifeCycle {
         }
         getWXApi(activity)?.let { wxApi ->
             checkWxAppInstallAndShare(wxApi) { wxApi ->
-                ShareUtils.shareLink(wxApi, options)
+                with(ShareUtils) { wxApi.shareLink(options) }
             }
         }
     }

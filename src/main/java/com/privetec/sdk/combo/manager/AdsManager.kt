@@ -85,8 +85,8 @@ object AdsManager {
                 val ad = ComboClient.requestRewardedAd(
                     placementId = placementId,
                     adPlatform = adPlatform,
-                    accessValue = IdPManager.user!!.identityToken,
-                    isVerifyRequested = false
+                    identityToken = IdPManager.user!!.identityToken,
+                    showInstantly = false
                 )
                 LogUtils.d({ "preloadAd" }, { "Preload from Network: $ad" })
                 ad.scenarioId = scenarioId
@@ -125,8 +125,8 @@ object AdsManager {
                 val ad = ComboClient.requestRewardedAd(
                     placementId = placementId,
                     adPlatform = adPlatform,
-                    accessValue = IdPManager.user!!.identityToken,
-                    isVerifyRequested = true
+                    identityToken = IdPManager.user!!.identityToken,
+                    showInstantly = true
                 )
                 LogUtils.d({ "showAd" }, { "Show ad from network: $ad" })
                 ad.scenarioId = scenarioId
@@ -158,7 +158,7 @@ object AdsManager {
                     adPlatform = adPlatform,
                     placementId = adInfo.placementId,
                     externalPlacementId = adInfo.externalPlacementId,
-                    adContext = getCurrentAd()?.context
+                    context = getCurrentAd()?.context
                 )
                 LogUtils.d({ "getAdImpression" }, { "requestAdImpression response: $response" })
                 // The response is the impression id. It is written into the cached entry so
@@ -212,8 +212,8 @@ object AdsManager {
                 val newAd = ComboClient.requestRewardedAd(
                     placementId = adInfo.placementId,
                     adPlatform = adPlatform,
-                    accessValue = IdPManager.user!!.identityToken,
-                    isVerifyRequested = false
+                    identityToken = IdPManager.user!!.identityToken,
+                    showInstantly = false
                 )
                 listener.onSuccess(updateAd(newAd))
             } catch (e: InternalError) {
@@ -351,10 +351,10 @@ object AdsManager {
         try {
             val reward = ComboClient.verifyAdImpression(
                 impressionId = adInfo.impressionId,
-                platform = getCurrentAd()?.adPlatform ?: "",
-                accessValue = adInfo.adTicket,
-                adPlatform = originAdPlatform,
-                adContext = context
+                adPlatform = getCurrentAd()?.adPlatform ?: "",
+                adTicket = adInfo.adTicket,
+                originAdPlatform = originAdPlatform,
+                context = context
             )
             LogUtils.d({ "verifyAdImpression" }, { "verifyAdImpression response: $reward" })
             Callback.onShowAd(ShowAdStatus.REWARDED, reward)

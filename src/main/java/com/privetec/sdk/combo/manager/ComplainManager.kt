@@ -118,7 +118,7 @@ object ComplainManager {
         }
 
         // 获取用户信息，检查 Ticket 是否有效
-        val identityToken = IdPManager.getUser()?.identityToken
+        val identityToken = IdPManager.user?.identityToken
         if (identityToken.isNullOrEmpty()) {
             Callback.onComplainFail(InternalError(getStringById(R.string.combo_login_required_error)))
             return
@@ -153,6 +153,7 @@ object ComplainManager {
                     putExtra("heightRatio", options.height ?: 100)
                 }
                 activity.startSafeActivity(intent)
+                Callback.onComplain()
                 // 加载完成后，重置为普通 WebViewClient
                 webView.webViewClient = object : WebViewClient() {}
             }

@@ -92,7 +92,7 @@ object GamerManager {
             gameData.forEach { (key, value) ->
                 append("&game.$key=${value.urlEncode()}")
             }
-            append("&lang=${LanguageLocalization.languageCode}")
+            append("&lang=${LanguageLocalization.getLanguageCode()}")
         }
 
         // the identity token is masked so it does not end up in the log
@@ -106,9 +106,9 @@ object GamerManager {
                 // Only Webview opens in-app; every other openWith value goes to an external
                 // handler.
                 if (gamerLinkConfig.openWith == OpenWith.Webview) {
-                    startWebContentActivity(activity, gotoLink.webUrl, gamerLinkConfig.isShowNavigationBar, gamerLinkConfig.orientation)
+                    activity.startWebContentActivity(gotoLink.webUrl, gamerLinkConfig.isShowNavigationBar, gamerLinkConfig.orientation)
                 } else {
-                    openExternalLink(activity, gotoLink.webUrl)
+                    activity.openExternalLink(gotoLink.webUrl)
                 }
                 // onError doubles as the completion callback: null means the link was opened, and
                 // non-null carries the failure.

@@ -74,13 +74,13 @@ object GiftCodeManager {
     private fun initWebView(activity: Activity) {
         webView = WebView(activity)
         webView.apply {
-            configureSettings(this)
-            configureCookies(this)
+            configureSettings()
+            configureCookies()
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             // This is a static call, so it applies to every WebView in the process, not just this
             // one.
             WebView.setWebContentsDebuggingEnabled(false)
-            setupJavaScriptInterface(this, activity) {}
+            setupJavaScriptInterface(activity) {}
         }
     }
 
@@ -105,7 +105,7 @@ object GiftCodeManager {
             return
         }
         // A missing user and a null or empty token both end in the same login-required failure.
-        val identityToken = IdPManager.getUser()?.identityToken
+        val identityToken = IdPManager.user?.identityToken
         if (identityToken.isNullOrEmpty()) {
             Callback.onRedeemGiftCodeFail(
                 InternalError(
@@ -150,8 +150,8 @@ object GiftCodeManager {
         // and reported; other exceptions are not handled here.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val response = ComboClient.createGiftCodeTicket(identityToken)
-                openGiftCodeUrl(activity, response.ticket, options)
+                val ticket = ComboClient.createGiftCodeTicket(identityToken, options.serverId, options.roleId, options.roleName)
+                openGiftCodeUrl(activity, ticket, options)
             } catch (e: InternalError) {
                 LogUtils.e(tag, "createGiftCodeTicket fail = $e")
                 Callback.onRedeemGiftCodeFail(e)
@@ -221,6 +221,7 @@ object GiftCodeManager {
                     putExtra("heightRatio", options.height ?: 100)
                     activity.startSafeActivity(this)
                 }
+                Callback.onRedeemGiftCode()
                 // Swapping in a plain client keeps later page-finished events on this WebView from
                 // starting GiftCodeActivity again.
                 webView.webViewClient = object : WebViewClient() {}

@@ -273,6 +273,7 @@ object IdPManager {
                 val result = ComboClient.signIn(credential)
                 // The user is set before the completion and success steps, which read it.
                 user = result
+                scheduleKickOut(result)
                 // The module is told of the outcome before the success action or failure handling
                 // runs.
                 signInCompletion(true, credential)
@@ -296,6 +297,15 @@ object IdPManager {
             fangChenMiDialog.safelyShow()
             fangchenmiDialog = fangChenMiDialog
         }
+    }
+
+    /**
+     * With an anti-addiction ttl from sign-in, the kick-out dialog shows once that many seconds
+     * have passed; a new sign-in replaces the pending one.
+     */
+    private fun scheduleKickOut(user: User) {
+        handler.removeCallbacks(kickOutRunnable)
+        user.fangchenmiTtl?.let { handler.postDelayed(kickOutRunnable, it * 1000L) }
     }
 
     private fun showFangchenmiKickOutDialog() = withActivity {
@@ -352,6 +362,7 @@ object IdPManager {
     private fun loginSuccess() {
         LogUtils.d({ tag }, { "loginSuccess" })
         ErrorTrackingManager.setUser(user)
+        PushManager.setPushData(user)
 
         //回调游戏侧登录成功结果
         Callback.onLoginSuccess(user!!)
@@ -480,6 +491,8 @@ object IdPManager {
         Callback.onUpdateGameFail(errorAfterCapture)
     }
 
+    internal fun hasModules(): Boolean = idPMap.isNotEmpty()
+
     fun isIdpAvailable(idp: IdP): Boolean {
         LogUtils.i(tag, "Call isIdPAvailable() idp = $idp")
         return idPMap.get(idp.toModule()) != null
@@ -490,7 +503,8 @@ object IdPManager {
         return idPMap.get(idp.toModule())?.disableLogin() ?: true
     }
 
-    fun getModuleVersionNames(): Map<String, String> {
+    val moduleVersionNames: Map<String, String>
+        get() {
         val ret = mutableMapOf<String, String>()
         idPMap.forEach {
             ret[it.key.moduleName] = it.value.version
@@ -754,7 +768,7 @@ object IdPManager {
         LoadingDialogUtil.show(300)
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                ComboClient.linkIdentity(linkCredential)
+                ComboClient.linkIdentity(result.identityToken, linkCredential)
                 LoadingDialogUtil.dismiss()
                 signInSuccess(credential)
             } catch (error: InternalError) {

@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -28,7 +27,7 @@ object LocalServerManager : CoroutineScope by MainScope() {
     private val comboServerLock = Any()
 
     // 预加载资源路径
-    private var assetsFilesPath: MutableList<String> = mutableListOf()
+    private var assetsFiles: MutableList<String> = mutableListOf()
     private val assetsFilesLock = Any()
 
     // 服务状态管理
@@ -51,13 +50,14 @@ object LocalServerManager : CoroutineScope by MainScope() {
 
     /** 检查服务状态并在必要时启动 */
     fun checkAndStartServer(activity: Activity) {
-        if (!isServerAvailable) {
+        if (serverEnabled && !isServerAvailable) {
             startComboServer(activity)
         }
     }
 
     /** 获取本地服务地址 */
-    fun getServerBaseUrl(): String {
+    val serverBaseUrl: String
+        get() {
         val port = getPort()
         // An empty string, not null, means no usable port: either no server instance exists yet or
         // it reports port 0.
@@ -65,10 +65,11 @@ object LocalServerManager : CoroutineScope by MainScope() {
     }
 
     /** 获取已加载的资源文件列表 */
-    fun getAssetsFilesPath(): List<String> {
+    val assetsFilesPath: List<String>
+        get() {
         synchronized(assetsFilesLock) {
             // The copy is taken under the lock, so callers never see a later swap or clear.
-            return assetsFilesPath.toList()
+            return assetsFiles.toList()
         }
     }
 
@@ -96,11 +97,8 @@ object LocalServerManager : CoroutineScope by MainScope() {
             }
         }
 
-        // This cancels the whole scope that the other methods launch their work in.
-        cancel("Service stopped")
-
         synchronized(assetsFilesLock) {
-            assetsFilesPath.clear()
+            assetsFiles.clear()
         }
     }
 
@@ -187,7 +185,7 @@ object LocalServerManager : CoroutineScope by MainScope() {
                 synchronized(assetsFilesLock) {
                     // The list is replaced only after the full walk. If the walk fails, the
                     // previous list is kept.
-                    assetsFilesPath = files
+                    assetsFiles = files
                 }
             } catch (e: Exception) {
                 LogUtils.e(TAG, "Load assets files failed: ${e.message}")

@@ -236,7 +236,11 @@ internal object ShareManager {
                             type = "image/*"
                             putExtra(
                                 Intent.EXTRA_STREAM,
-                                Uri.fromFile(imageFile)
+                                FileProvider.getUriForFile(
+                                    activity,
+                                    activity.packageName + ".fileProvider",
+                                    imageFile
+                                )
                             )
                         }
                         activity.startActivity(Intent.createChooser(shareIntent, options.title))

@@ -157,7 +157,8 @@ internal object StoreManager {
         }
     }
 
-    fun getModuleVersionNames(): Map<String, String> {
+    val moduleVersionNames: Map<String, String>
+        get() {
         val map = mutableMapOf<String, String>()
         for ((module, store) in storeMap) {
             // Two modules with the same moduleName keep only the later store's version.

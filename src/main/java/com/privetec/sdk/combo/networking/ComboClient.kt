@@ -157,10 +157,10 @@ internal object ComboClient {
     fun getDefaultHeaders(): Map<String, String> {
         // On a key clash the right-hand map wins. The two maps share no keys, so Authorization
         // comes only from getComboSpecialHeaders.
-        return getComboSpecialHeaders() + getCommonHeaders()
+        return getComboSpecialHeaders() + commonHeaders
     }
 
-    fun getCommonHeaders(): Map<String, String> {
+    val commonHeaders: Map<String, String> get() {
         val lang = LanguageLocalization.getLanguageCode()
         // Headers are rebuilt for every request, so x-timestamp-unix and Accept-Language reflect
         // the moment of the call. autoContext!! throws NullPointerException when no context is
@@ -192,8 +192,8 @@ internal object ComboClient {
 
     /**
      * A non-200 response, or any exception while reading or parsing the body, comes back as Fail.
-     * Only exceptions from the apiService call itself reach the callers' catch and become a
-     * NetWorkError.
+     * The callers rethrow that InternalError unchanged; only exceptions from the apiService call
+     * itself reach the callers' catch as other exceptions and become a NetWorkError.
      */
     private suspend fun <T> processResponse(url: String, response: Response<ResponseBody>, onSuccess: (String) -> T): InternalResult<T> {
         val code = response.code()
@@ -203,7 +203,7 @@ internal object ComboClient {
         // its cause, never as an uncaught throw.
         try {
             if (isResponseSuccess(response)) {
-                val responseBody = response.responseString()
+                val responseBody = responseString(response)
                 LogUtils.d({ "${tag}processResponse" }, { "response body: $responseBody" })
                 // A null body makes this throw. The catch below turns that into a ServerError that
                 // carries the HTTP code and trace id.
@@ -283,7 +283,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -313,7 +313,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -335,7 +335,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -354,7 +354,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(gotoLinkUrl, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(gotoLinkUrl, e))
         }
     }
 
@@ -384,7 +384,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -415,7 +415,7 @@ internal object ComboClient {
             is CoolpadCredential -> SignIn.Request("coolpad", credential.toServerCredential())
             is JuefengCredential -> SignIn.Request("juefeng", credential.toServerCredential())
             is MeituoCredential -> SignIn.Request("meituo", credential.toServerCredential())
-            else -> throw Errors.create(InvalidArgumentsError(parameter = "credential"))
+            else -> throw Errors.create(InvalidArgumentsError(argument = "credential"))
         }
 
         val url = "$endpoint$serverVersion/client/sign-in"
@@ -442,7 +442,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -474,7 +474,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -502,7 +502,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -528,7 +528,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -553,7 +553,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -574,7 +574,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -582,7 +582,7 @@ internal object ComboClient {
     suspend fun linkIdentity(identityToken: String, linkCredential: Credential): LinkIdentity.Response {
         // Only TapTap credentials can be linked. Any other type fails before a request is built.
         if (linkCredential !is TapTapCredential) {
-            throw InternalError(Errors.create(InvalidArgumentsError(parameter = "credential")))
+            throw InternalError(Errors.create(InvalidArgumentsError(argument = "credential")))
         }
         val request = LinkIdentity.Request(identityToken, "taptap", linkCredential.toServerCredential())
         LogUtils.d({ "${tag}linkIdentity" }, { "link identity request for idp taptap" })
@@ -601,7 +601,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -643,7 +643,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -681,7 +681,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -716,19 +716,19 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
     }
 
     @Throws(IOException::class)
-    suspend fun Response<ResponseBody>.responseString(): String? {
+    suspend fun responseString(response: Response<ResponseBody>): String? {
         // The continuation is resumed at once, so the body is read on the calling coroutine.
         // string() reads the whole body into memory and consumes it, so call this only once per
         // response. A null body gives null.
         return suspendCancellableCoroutine { continuation ->
-            continuation.resumeIfActive(body()?.string())
+            continuation.resumeIfActive(response.body()?.string())
         }
     }
 
@@ -990,7 +990,7 @@ internal object ComboClient {
 
     internal fun convertToGotoLink(response: GetGotoLink.Response): GotoLink {
         return GotoLink(
-            url = response.webUrl
+            webUrl = response.webUrl
         )
     }
 

@@ -13,6 +13,11 @@ internal object Eula {
      * Held only in memory. Once set, isShow stays false until the process restarts.
      */
     var isClickAgreeBtn = false
+        private set
+
+    fun setClickAgreeBtn(clicked: Boolean) {
+        isClickAgreeBtn = clicked
+    }
 
     /**
      * 用户是否同意游戏隐私政策

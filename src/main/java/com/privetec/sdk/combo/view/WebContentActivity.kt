@@ -260,7 +260,7 @@ class WebContentActivity : BaseActivity() {
             loadWithOverviewMode = true
             allowContentAccess = true
             builtInZoomControls = false
-            supportZoom = false
+            setSupportZoom(false)
             useWideViewPort = true
             setSupportMultipleWindows(false)
 

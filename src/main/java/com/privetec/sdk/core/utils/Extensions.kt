@@ -158,7 +158,7 @@ internal fun String.uriEncode(): String {
 /**
  * 是否同意游戏用户协议
  */
-internal fun SharePreferenceUtils.isAgreeGameEula(): Boolean {
+internal val SharePreferenceUtils.isAgreeGameEula: Boolean get() {
     return SharePreferenceUtils.getBoolean("is_agree_game_eula", false)
 }
 

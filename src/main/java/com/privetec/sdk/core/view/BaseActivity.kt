@@ -65,7 +65,7 @@ open class BaseActivity : AppCompatActivity() {
     protected fun adjustContentViewForCutout() {
         //Adjust to cutout display area
         val view = this.findViewById<ViewGroup>(android.R.id.content)
-        view.let {
+        view?.let {
             // The insets are returned unconsumed so child views still receive them. With no
             // cutout, the padding is left as it was.
             ViewCompat.setOnApplyWindowInsetsListener(it) { view, windowInsets ->

@@ -103,11 +103,10 @@ public class DouyinOpen : IShare, ILifeCycle {
         // ShareUtils runs only when Douyin is installed and supports sharing. Otherwise a failure
         // has already been posted.
         initAndCheckIsAppSupport(activity) {
-            ShareUtils.shareImage(
-                it,
+            with(ShareUtils) { it.shareImage(
                 activity,
                 options
-            )
+            ) }
         }
     }
 
@@ -128,11 +127,10 @@ public class DouyinOpen : IShare, ILifeCycle {
             return
         }
         initAndCheckIsAppSupport(activity) {
-            ShareUtils.shareVideo(
-                it,
+            with(ShareUtils) { it.shareVideo(
                 activity,
                 options
-            )
+            ) }
         }
     }
 

@@ -121,7 +121,7 @@ internal object ShareUtils {
         options: ImageShareOptions
     ) {
         // The flag is set before the request is built, so it is already true when share is called.
-        DouyinOpen.setClickShareDouyinOpen(true)
+        DouyinOpen.clickShareDouyinOpen = true
         val request = ShareToContact.Request().apply {
             callerLocalEntry = DouYinEntryActivity::class.java.getCanonicalName()
             mMediaContent = buildDouyinImageObject(options, activity)
@@ -137,7 +137,7 @@ internal object ShareUtils {
         activity: Activity,
         options: ImageShareOptions
     ) {
-        DouyinOpen.setClickShareDouyinOpen(true)
+        DouyinOpen.clickShareDouyinOpen = true
         val request = Share.Request().apply {
             shareParam =
                 getShareParam(
@@ -229,7 +229,7 @@ internal object ShareUtils {
         activity: Activity,
         options: VideoShareOptions
     ) {
-        DouyinOpen.setClickShareDouyinOpen(true)
+        DouyinOpen.clickShareDouyinOpen = true
         val request = Share.Request().apply {
             shareParam = getShareParam(
                 text = options.text,

@@ -19,7 +19,7 @@ class StayInDyReceiver : BroadcastReceiver() {
             // before success is posted on the bus.
             IM_ACTION, SHARE_ACTION -> {
                 printLog("分享成功，留在抖音")
-                DouyinOpen.setReceiveShareResp(true)
+                DouyinOpen.receiveShareResp = true
                 Bus.shareSuccess()
             }
         }

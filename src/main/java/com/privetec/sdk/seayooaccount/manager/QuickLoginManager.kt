@@ -28,6 +28,7 @@ import com.privetec.sdk.seayooaccount.entity.LoginSuccessResult
 import com.privetec.sdk.seayooaccount.mvp.IQuickLoginMVP
 import com.privetec.sdk.seayooaccount.presenter.QuickLoginPresenter
 import com.privetec.sdk.seayooaccount.support.AccountApi
+import com.privetec.sdk.seayooaccount.support.TencentCloudOauthLoginConfig
 import com.privetec.sdk.seayooaccount.utils.isHideCloseButton
 import com.privetec.sdk.seayooaccount.utils.setAutoLogin
 import com.privetec.sdk.seayooaccount.view.PrivetecAccountActivity
@@ -125,9 +126,7 @@ object QuickLoginManager : IQuickLoginMVP.View {
             // Kept so showLoginLoading can attach its dialog to this activity.
             quickLoginContext = WeakReference(activity)
             tokenCallback = LoginTokenCallback(activity, hideBack)
-            val config = UIConfigBuild.Builder()
-                .setAuthContentView(getContentView(activity, hideBack))
-                .build()
+            val config = TencentCloudOauthLoginConfig.getCustomUIConfigBuild(activity, getContentView(activity, hideBack))
             RichAuth.getInstance().login(activity, tokenCallback, config)
         })
     }

@@ -207,7 +207,7 @@ class GrantDeviceModel : BaseModel(), IGrantDeviceMVP.Model {
         // saveOrUpdate may return null, and then the cached last-logged-in account is left
         // unchanged; it is replaced only with what the store returned.
         HistoryAccountDB().saveOrUpdate(result.user)?.let {
-            AccountApi.getInstance().setCacheLastLoggedInAccount(it)
+            AccountApi.getInstance().cacheLastLoggedInAccount = it
         }
     }
 }

@@ -252,7 +252,7 @@ internal class LoginModel : BaseModel(), ILoginMVP.Model {
         val mHistoryAccountDB = HistoryAccountDB()
         mHistoryAccountDB.saveOrUpdate(result.user)?.let {
             //本地缓存上次登录的账号
-            AccountApi.getInstance().setCacheLastLoggedInAccount(it)
+            AccountApi.getInstance().cacheLastLoggedInAccount = it
         }
     }
 

@@ -35,7 +35,7 @@ internal class TokenLoginModel : BaseModel(), ITokenLoginMVP.Model {
         // unchanged.
         val lastAccount: HistoryAccount? = historyAccountDB.saveOrUpdate(result.user)
         if (lastAccount != null) {
-            AccountApi.getInstance().setCacheLastLoggedInAccount(lastAccount)
+            AccountApi.getInstance().cacheLastLoggedInAccount = lastAccount
         }
     }
 

@@ -119,7 +119,7 @@ internal object HttpProxy {
                 )
             )
             // 上报错误信息
-            ErrorTrackingManager.captureException(error = Errors.create(error))
+            ErrorTrackingManager.captureException(Errors.create(error))
         }
     }
 }

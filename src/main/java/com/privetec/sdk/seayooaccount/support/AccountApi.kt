@@ -61,6 +61,7 @@ class AccountApi private constructor() {
     //登出账号
     internal fun logout(activity: Activity) {
         SharePreferenceUtils.setAutoLogin(false)
+        cacheCurAccount = null
         accountNotifyListener?.onLogoutSuccess()
         QuickLoginManager.preLogin(activity)
 
@@ -164,8 +165,11 @@ class AccountApi private constructor() {
 
     companion object {
 
+        @get:JvmName("instance")
         val instance: AccountApi
             get() = Holder.singletonInstance
+
+        fun getInstance(): AccountApi = instance
     }
 
     /**

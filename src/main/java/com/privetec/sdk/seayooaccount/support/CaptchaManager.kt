@@ -55,8 +55,8 @@ object CaptchaManager {
 
         // This WebView is never stored; only its page load is started.
         val captchaWebView = WebView(context)
-        configureSettings(captchaWebView)
-        configureCookies(captchaWebView)
+        captchaWebView.configureSettings()
+        captchaWebView.configureCookies()
         val captchaUrl = GlobalParameters.getStringValue("privetec_account_captcha_url")
         if (URLUtil.isNetworkUrl(captchaUrl)) {
             captchaWebView.loadUrl(captchaUrl)
@@ -69,8 +69,8 @@ object CaptchaManager {
 
     fun initWebView(context: Context) {
         webView = WebView(context)
-        configureSettings(webView)
-        configureCookies(webView)
+        webView.configureSettings()
+        webView.configureCookies()
         webView.isVerticalScrollBarEnabled = false
         webView.isHorizontalScrollBarEnabled = false
         // Exposed to page scripts as "combo". JSCallback always acts on whichever webView is

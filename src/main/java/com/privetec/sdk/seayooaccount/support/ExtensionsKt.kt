@@ -43,6 +43,10 @@ var View.action: () -> Unit
 
 private var lastClickActionTimestamp: Long = 0
 
+fun View.setAction(action: () -> Unit) {
+    this.action = action
+}
+
 /**
  * Looks up the string resource named "<prefix>_<this>", e.g. "expired" with prefix "error" gives
  * "error_expired". If the lookup fails or autoContext is null, the raw string is returned.
@@ -77,4 +81,8 @@ fun SharePreferenceUtils.getLastPrivetecAccount(): PrivetecCredential? {
 
 fun SharePreferenceUtils.setLastPrivetecAccount(privetecAccount: PrivetecCredential) {
     putString(LAST_PRIVETEC_ACCOUNT, privetecAccount.toJson(), "privetec_account")
+}
+
+fun SharePreferenceUtils.clearLastPrivetecAccount() {
+    remove(LAST_PRIVETEC_ACCOUNT, "privetec_account")
 }

@@ -127,7 +127,7 @@ internal class PrivetecAccountLinkRealNameFragment : BaseFragment(), IRealNameMV
     }
 
     private fun updateInputEditStatus(enable: Boolean = true) {
-        etName.isEnabled = enable
-        etNumber.isEnabled = enable
+        etName.setEditEnabled(enable)
+        etNumber.setEditEnabled(enable)
     }
 }

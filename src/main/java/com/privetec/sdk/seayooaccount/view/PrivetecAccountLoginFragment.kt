@@ -38,7 +38,7 @@ import com.privetec.sdk.seayooaccount.widget.PrivetecPwdRelativeLayout
 import com.privetec.sdk.seayooaccount.widget.PrivetecSelectLoginMethodLinearLayout
 import com.privetec.sdk.seayooaccount.widget.PrivetecSmsRelativeLayout
 
-internal class PrivetecAccountLoginFragment : BaseFragment(),
+internal open class PrivetecAccountLoginFragment : BaseFragment(),
     ILoginMVP.View, ICreateCaptchaMVP.View, TouchAwareFragment {
 
     private lateinit var loginPresenter: LoginPresenter
@@ -168,7 +168,7 @@ internal class PrivetecAccountLoginFragment : BaseFragment(),
             // character and pressing the keyboard action can both call this, so the 100 ms
             // quick-click guard keeps one entry from logging in twice.
             private fun readyLoginWithAction() {
-                val smsCode = ssrlSms.getSmsCode()
+                val smsCode = ssrlSms.smsCode
                 if (smsCode.isNullOrBlank())
                     return
                 if (smsCode.length != 6)
@@ -324,7 +324,7 @@ internal class PrivetecAccountLoginFragment : BaseFragment(),
                 loginPresenter.doLogin(
                     clickGetSmsStatus,
                     sperlPhone.getTextContent(),
-                    ssrlSms.getSmsCode(),
+                    ssrlSms.smsCode,
                     curAction
                 )
             }
@@ -340,8 +340,8 @@ internal class PrivetecAccountLoginFragment : BaseFragment(),
      */
     private fun goBack() {
         activity?.let {
-            if (QuickLoginManager.isPreLoginSuccess()) {
-                QuickLoginManager.login(it, QuickLoginManager.isHideBackView())
+            if (QuickLoginManager.isPreLoginSuccess) {
+                QuickLoginManager.login(it, QuickLoginManager.isHideBackView)
                 finishAndExit()
             } else {
                 navigateTo("token_login_action")
@@ -353,7 +353,7 @@ internal class PrivetecAccountLoginFragment : BaseFragment(),
      * The listener is told about the cancel before the screen closes.
      */
     private fun doClose() {
-        AccountApi.getInstance().getAccountNotifyListener()?.onLoginCancel()
+        AccountApi.getInstance().accountNotifyListener?.onLoginCancel()
         finishAndExit()
     }
 
@@ -411,7 +411,7 @@ internal class PrivetecAccountLoginFragment : BaseFragment(),
             // Reads the cached account back rather than using result, so the listener gets
             // whatever the cache holds at this point.
             AccountApi.getInstance().cacheCurAccount?.run {
-                AccountApi.getInstance().getAccountNotifyListener()?.onLoginSuccess(this)
+                AccountApi.getInstance().accountNotifyListener?.onLoginSuccess(this)
             }
             finishAndExit()
         }
@@ -536,7 +536,7 @@ internal class PrivetecAccountLoginFragment : BaseFragment(),
             } else {
                 updateAutoLoginValue(true)
                 AccountApi.getInstance().cacheCurAccount?.run {
-                    AccountApi.getInstance().getAccountNotifyListener()?.onLoginSuccess(this)
+                    AccountApi.getInstance().accountNotifyListener?.onLoginSuccess(this)
                 }
                 finishAndExit()
             }

@@ -124,7 +124,7 @@ internal class PrivetecAccountRealNameFragment : BaseFragment(), IRealNameMVP.Vi
     }
 
     private fun updateInputEditStatus(enabled: Boolean = true) {
-        etName.isEnabled = enabled
-        etNumber.isEnabled = enabled
+        etName.setEditEnabled(enabled)
+        etNumber.setEditEnabled(enabled)
     }
 }

@@ -52,7 +52,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
     private val tvOtherAccount: TextView by FragmentViewPropertyDelegate()
     private val rlPhone: RelativeLayout by FragmentViewPropertyDelegate()
     private lateinit var loginPresenter: TokenLoginPresenter
-    private var historyAccountInfoList: List<HistoryAccount>? = null
+    private var historyAccountInfoList: MutableList<HistoryAccount>? = null
     private var selectPopupWindow: PopupWindow? = null
     private var showUI = false
     /**
@@ -203,7 +203,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
     internal fun openOtherLoginView(hideBack: Boolean = false) = activity?.let {
         // When pre-login has succeeded, quick login takes over and this page is closed. Otherwise
         // it navigates inside the SDK.
-        if (QuickLoginManager.isPreLoginSuccess()) {
+        if (QuickLoginManager.isPreLoginSuccess) {
             QuickLoginManager.login(it, hideBack)
             // 选择其他账号，需要直接关闭
             finishAndExit()

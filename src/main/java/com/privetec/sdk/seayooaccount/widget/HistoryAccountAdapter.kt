@@ -68,8 +68,6 @@ internal class HistoryAccountAdapter(
             showWarmingDialog(accountInfo)
         }
 
-        notifyDataSetChanged()
-
         return retView
     }
 

@@ -91,7 +91,7 @@ class PrivetecPwdRelativeLayout : RelativeLayout {
             // with the open-eye icon. Any other type switches back to masked with the closed-eye
             // icon.
             if (etPwd.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-                etPwd.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                etPwd.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 ivRevealing.setImageResource(R.drawable.privetec_account_item_open_eye)
             } else {
                 etPwd.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)

@@ -159,7 +159,7 @@ object StoreClient {
      */
     internal fun convertResponse(
         paymentMethod: String, jsonData: String
-    ): RequestPayment.Response {
+    ): RequestPayment.Response? {
         // A new Gson is built on every call because the type adapter is bound to this call's
         // paymentMethod.
         val gson = GsonBuilder().registerTypeAdapter(

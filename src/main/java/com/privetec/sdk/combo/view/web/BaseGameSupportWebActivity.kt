@@ -18,7 +18,7 @@ internal abstract class BaseGameSupportWebActivity : BaseActivity() {
     private var widthRatio: Int = 70
     private var heightRatio: Int = 90
 
-    abstract fun getWebView(): WebView
+    abstract val webView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +32,7 @@ internal abstract class BaseGameSupportWebActivity : BaseActivity() {
         webViewContainer = findViewById(R.id.webViewContainer)
         adjustWebViewSize(widthRatio, heightRatio)
         // 将 WebView 添加到指定容器
-        val webView = getWebView()
+        val webView = this.webView
         // A View can have only one parent, and addView throws if the WebView is still attached to
         // another container.
         webView.parent?.let { parent ->
@@ -77,7 +77,7 @@ internal abstract class BaseGameSupportWebActivity : BaseActivity() {
         else (screenHeight * heightScale).toInt().coerceAtLeast(1)
         val params = RelativeLayout.LayoutParams(width, height)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
-        getWebView().layoutParams = params
+        webView.layoutParams = params
     }
 
     override fun onResume() {

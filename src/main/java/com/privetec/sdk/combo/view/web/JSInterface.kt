@@ -96,7 +96,7 @@ internal class JSInterface(
         if (url.isNullOrEmpty()) {
             ToastUtils.showLong(R.string.combo_webview_url_error)
         } else {
-            openExternalLink(context, url)
+            context.openExternalLink(url)
         }
 
     }
@@ -135,7 +135,7 @@ internal class JSInterface(
                 response.put(userMessageKey, internalError.message)
                 if (response.put(
                         developerMessageKey,
-                        urlEncode(internalError.detailMessage)
+                        internalError.detailMessage.urlEncode()
                     ) == null
                 ) {
                     response.put(errorKey, "")

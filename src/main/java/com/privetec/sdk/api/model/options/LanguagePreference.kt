@@ -1,0 +1,5 @@
+package com.privetec.sdk.api.model.options
+
+enum class LanguagePreference {
+    FollowSystem, ChineseSimplified, English
+}

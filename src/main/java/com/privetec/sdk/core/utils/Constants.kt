@@ -1,0 +1,6 @@
+package com.privetec.sdk.core.utils
+
+/**
+ * SDK 默认的 SharedPreferences 文件名
+ */
+const val SDK_DEFAULT_SP_ILE_NAME = "combo_sdk_sp"

@@ -1,0 +1,8 @@
+// Stand-in for the callback of the RichAuth carrier one-tap login SDK (com.rich.oauth), which no
+// registry serves.
+package com.rich.oauth.callback;
+
+public interface PreLoginCallback {
+    void onPreLoginSuccess();
+    void onPreLoginFailure(String errorMsg);
+}

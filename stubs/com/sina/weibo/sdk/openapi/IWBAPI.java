@@ -1,0 +1,26 @@
+package com.sina.weibo.sdk.openapi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.share.WbShareCallback;
+
+/**
+ * Stand-in for the Weibo SDK's IWBAPI, share part only (see WBAPIFactory for what it does).
+ */
+public interface IWBAPI {
+    void setLoggerEnable(boolean enable);
+
+    void registerApp(Context context, AuthInfo authInfo, SdkListener listener);
+
+    boolean isWBAppInstalled();
+
+    void shareMessage(Activity activity, WeiboMultiMessage message, boolean clientOnly);
+
+    void authorizeCallback(Activity activity, int requestCode, int resultCode, Intent data);
+
+    void doResultIntent(Intent data, WbShareCallback callback);
+}

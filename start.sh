@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 build=target-example
 log=$(mktemp)
 if ! mvn -B -q ${MVN_OPTS:-} -Dbuild.dir=$build -Pexample test-compile dependency:build-classpath \
-    -Dmdep.includeScope=test -Dmdep.outputFile=sdk/$build/example.classpath > "$log" 2>&1; then
+    -Dmdep.includeScope=test -Dmdep.outputFile="$PWD/sdk/$build/example.classpath" > "$log" 2>&1; then
   cat "$log" >&2
   exit 1
 fi

@@ -43,6 +43,7 @@ var View.action: () -> Unit
 
 private var lastClickActionTimestamp: Long = 0
 
+@JvmName("setActionListener")
 fun View.setAction(action: () -> Unit) {
     this.action = action
 }

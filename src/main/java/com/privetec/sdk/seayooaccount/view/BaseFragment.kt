@@ -69,6 +69,7 @@ internal abstract class BaseFragment : Fragment(), IBaseView {
         ToastUtils.show(msg)
     }
 
+    @JvmName("showToastText")
     fun String.showToast() {
         showToast(this)
     }

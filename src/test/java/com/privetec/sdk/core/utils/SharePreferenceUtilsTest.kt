@@ -3,14 +3,24 @@ package com.privetec.sdk.core.utils
 import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SharePreferenceUtilsTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startProvider() {
+        // Android creates the manifest's providers at process start; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(ApplicationContextProvider::class.java, "com.privetec.sdk.combosdk.context")
+        // The default file's SharedPreferences stays cached for the process; drop one an earlier test's application left.
+        SharePreferenceUtils::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun writesWithoutAContextThroughTheProvidersApplicationContext() {

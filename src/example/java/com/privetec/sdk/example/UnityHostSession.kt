@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.privetec.sdk.ComboSDKAndroidWrapper
 import com.privetec.sdk.ComboSDKMainActivity
+import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.stub.backend.StubBackend
 import com.unity3d.player.UnityPlayer
 import java.io.BufferedReader
@@ -46,6 +47,8 @@ class UnityHostSession {
 
     @Test
     fun run() {
+        // Android creates the manifest's content providers at process start; Robolectric does not.
+        Robolectric.setupContentProvider(ApplicationContextProvider::class.java, "com.privetec.sdk.combosdk.context")
         backend = StubBackend().start()
         launch(Intent(RuntimeEnvironment.getApplication(), ComboSDKMainActivity::class.java))
         settle()

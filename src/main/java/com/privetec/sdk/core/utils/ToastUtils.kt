@@ -11,7 +11,6 @@ import androidx.annotation.StringRes
  */
 object ToastUtils {
     private var application: Application? = null
-    private val handler = Handler(Looper.getMainLooper())
 
     fun init(application: Application) {
         this.application = application
@@ -35,6 +34,6 @@ object ToastUtils {
 
     private fun show(msg: String, duration: Int) {
         val context = application ?: ApplicationContextProvider.autoContext ?: return
-        handler.post { Toast.makeText(context, msg, duration).show() }
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, msg, duration).show() }
     }
 }

@@ -113,15 +113,15 @@ class UnityHostSession {
     }
 
     /**
-     * Runs the main looper, with its clock following real time, until it has been quiet for half
-     * a second (background requests answer within that) or 20 s have passed; between rounds it
+     * Runs the main looper, with its clock following real time, until it has been quiet for
+     * 1.5 s (background requests answer within that) or 20 s have passed; between rounds it
      * starts the activities the app asked for and ends the finished ones.
      */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 20_000
         var quiet = 0
-        while (quiet < 10 && System.currentTimeMillis() < deadline) {
+        while (quiet < 30 && System.currentTimeMillis() < deadline) {
             val busy = !looper.isIdle || looper.nextScheduledTaskTime.let { it != Duration.ZERO && it.toMillis() - now() < 1000 }
             looper.idleFor(Duration.ofMillis(50))
             val changed = startRequestedActivities() or endFinishedActivities()

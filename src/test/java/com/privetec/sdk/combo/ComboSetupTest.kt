@@ -1,0 +1,209 @@
+package com.privetec.sdk.combo
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Looper
+import com.privetec.sdk.combo.model.SetupOptions
+import com.privetec.sdk.combo.model.account.GuestCredential
+import com.privetec.sdk.core.bus.Bus
+import com.privetec.sdk.combo.model.error.InternalError
+import com.privetec.sdk.combo.model.error.cause.InvalidArgumentsError
+import com.privetec.sdk.core.utils.ApplicationContextProvider
+import com.privetec.stub.backend.StubBackend
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
+import java.net.InetSocketAddress
+import java.net.URL
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * Combo as the game joins it: the application hooks load the modules named in the manifest
+ * meta-data, then setup fetches the parameters from the stand-in backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ComboSetupTest {
+    companion object {
+        private var tests = 0L
+    }
+
+    private lateinit var backend: StubBackend
+    private lateinit var activity: Activity
+
+    private val setupResults = mutableListOf<Any>()
+    private val setupListener = object : SetupListener {
+        override fun onSetupSuccess(distro: String, gameId: String, version: String, thinkingDataSuperProperties: Map<String, Any>) {
+            setupResults.add(distro)
+        }
+
+        override fun onSetupFail(error: InternalError) {
+            setupResults.add(error)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        backend = StubBackend().start()
+        val app = RuntimeEnvironment.getApplication()
+        // Created by the system at process start, before the application's hooks.
+        Robolectric.setupContentProvider(ApplicationContextProvider::class.java)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData =
+            Bundle().apply {
+                putString(ComboSettings.DISTRO, "engine_test")
+                putString(ComboSettings.MODULES, "")
+            }
+        // Combo is a process-wide object: start every test from a process that never set up.
+        Combo.initStatus = Combo.InitStatus.NOT_CALLED
+        Combo.setupError = null
+        Combo.methodQueue.removeAll()
+        Combo.callbackQueue.removeAll()
+        Combo.onApplicationAttachBaseContext(app)
+        Combo.onApplicationCreate(app)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Combo.onCreate(activity, null)
+        // Leaves the double-click window of the setup of an earlier test, whose clock ran as far.
+        ShadowSystemClock.advanceBy(Duration.ofHours(++tests))
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun setupWithEmptyGameIdFails() {
+        Combo.setup(activity, SetupOptions("", backend.publishableKey, backend.baseUrl), setupListener)
+
+        val error = setupResults.single() as InternalError
+        val cause = error.baseCause as InvalidArgumentsError
+        assertEquals("gameId", cause.argument)
+    }
+
+    @Test
+    fun callMadeBeforeSetupFinishesRunsAfterIt() {
+        var available: Boolean? = null
+        Combo.setup(activity, SetupOptions(backend.gameId, backend.publishableKey, backend.baseUrl), setupListener)
+        Combo.checkAnnouncements(activity, "engine_test", null, object : CheckAnnouncementsListener {
+            override fun onCheckAnnouncements(newAnnouncementsAvailable: Boolean) {
+                available = newAnnouncementsAvailable
+            }
+
+            override fun onCheckAnnouncementsFail(error: InternalError) {
+                throw AssertionError(error)
+            }
+        })
+
+        waitUntil { available != null && setupResults.isNotEmpty() }
+        assertEquals(listOf<Any>("engine_test"), setupResults)
+        assertEquals(true, available)
+    }
+
+    @Test
+    fun failedParametersFetchFailsEveryQueuedCall() {
+        val failures = mutableListOf<InternalError>()
+        Combo.setup(activity, SetupOptions(backend.gameId, "wrong_key", backend.baseUrl), setupListener)
+        Combo.checkAnnouncements(activity, null, null, object : CheckAnnouncementsListener {
+            override fun onCheckAnnouncements(newAnnouncementsAvailable: Boolean) {
+                throw AssertionError("check ran")
+            }
+
+            override fun onCheckAnnouncementsFail(error: InternalError) {
+                failures.add(error)
+            }
+        })
+        Combo.login(activity, object : LoginListener {
+            override fun onLoginSuccess(user: com.privetec.sdk.combo.model.account.User) {
+                throw AssertionError("login ran")
+            }
+
+            override fun onLoginFail(error: InternalError) {
+                failures.add(error)
+            }
+        })
+
+        waitUntil { failures.size == 2 }
+        assertTrue(setupResults.single() is InternalError)
+        assertNotNull(failures[0])
+        assertEquals(Combo.InitStatus.INIT_FAILURE, Combo.initStatus)
+    }
+
+    @Test
+    fun antiAddictionKickOutReachesKickOutListenerAfterTtl() {
+        val server = antiAddictionServer(ttl = 60)
+        try {
+            Combo.setup(activity, SetupOptions(backend.gameId, backend.publishableKey, "http://127.0.0.1:${server.address.port}"), setupListener)
+            waitUntil { setupResults.isNotEmpty() }
+            var kickOut: Boolean? = null
+            Combo.registerKickOut(object : KickOutListener {
+                override fun onKickOut(shouldExit: Boolean) {
+                    kickOut = shouldExit
+                }
+            })
+            // What a login module posts when its login succeeds.
+            Bus.post(GuestCredential("guest_engine", "guest_secret"))
+            waitUntil { Combo.getLoginInfo() != null }
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+            assertNull(kickOut)
+            // The kick-out dialog counts down before it reports.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+            assertEquals(true, kickOut)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    /**
+     * The stand-in backend, with the anti-addiction time limit (fangchenmi_ttl, in seconds) that a
+     * restricted player's sign-in answer carries.
+     */
+    private fun antiAddictionServer(ttl: Int): HttpServer {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val connection = URL(backend.baseUrl + exchange.requestURI).openConnection() as HttpURLConnection
+            connection.requestMethod = exchange.requestMethod
+            exchange.requestHeaders.forEach { (name, values) -> connection.setRequestProperty(name, values.joinToString(",")) }
+            val body = exchange.requestBody.readBytes()
+            if (body.isNotEmpty()) {
+                connection.doOutput = true
+                connection.outputStream.use { it.write(body) }
+            }
+            val status = connection.responseCode
+            var answer = (if (status < 400) connection.inputStream else connection.errorStream).readBytes()
+            if (status == 200 && exchange.requestURI.path == "/v1/client/sign-in") {
+                val user: JsonObject = JsonParser.parseString(String(answer)).asJsonObject
+                user.addProperty("fangchenmi_ttl", ttl)
+                answer = user.toString().toByteArray()
+            }
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(status, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        server.start()
+        return server
+    }
+}

@@ -545,7 +545,7 @@ internal object ComboClient {
             val response = apiService.postJson(url, requestBody, getDefaultHeaders())
 
             val result = processResponse(url, response) {
-                Gson().fromJson(it, JsonObject::class.java).get("impression_id").asString
+                Gson().fromJson(it, JsonObject::class.java).get("reward").asString
             }
             if (result.isSuccess) {
                 return result.get()

@@ -6,6 +6,7 @@ import android.widget.Button
 import com.privetec.sdk.R
 import com.privetec.sdk.core.view.BaseDialog
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -15,6 +16,7 @@ class FangchenmiAlertDialog
 
 constructor(private val context: Context) : BaseDialog(context) {
     private lateinit var btnKnow: Button
+    private var timerJob: Job? = null
 
     init {
         window?.apply {
@@ -32,6 +34,7 @@ constructor(private val context: Context) : BaseDialog(context) {
 
     fun setKnowBtnClickListener(listener: FangchenmiAlertDialogListener?): FangchenmiAlertDialog {
         btnKnow.setOnClickListener {
+            timerJob?.cancel()
             dismiss()
             listener?.onClickListener()
         }
@@ -40,8 +43,9 @@ constructor(private val context: Context) : BaseDialog(context) {
 
     // Counts down from 10 seconds, then closes the dialog through the button
     fun setStartTimer() {
-        // The countdown is not cancelled by dismiss and always ends in a click.
-        MainScope().launch {
+        // A tap on the button cancels the countdown, so the listener runs once.
+        timerJob?.cancel()
+        timerJob = MainScope().launch {
             // The range is inclusive, so the labels run "(10s)" to "(0s)" with a 1 s delay after
             // each. That makes about 11 s in total.
             for (i in 10 downTo (0)) {

@@ -32,7 +32,7 @@ class PrivetecAccountActivity : BaseActivity() {
         val navHostFragment =
             supportFragmentManager.findFragmentById(R.id.privetec_account_nav_host_fragment) as NavHostFragment
         val navController = navHostFragment.navController
-        val graph = navController.navInflater.inflate(R.xml.privetec_account_nav_graph)
+        val graph = navController.navInflater.inflate(R.navigation.privetec_account_nav_graph)
         graph.startDestination = intent.getIntExtra(EXTRA_START, R.id.privetec_account_token_login_fragment)
         navController.setGraph(graph, intent.getBundleExtra(EXTRA_ARGS))
     }

@@ -1,0 +1,197 @@
+package com.privetec.sdk.seayooaccount
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.privetec.sdk.api.ComboSDK
+import com.privetec.sdk.api.model.ComboSDKLoginResult
+import com.privetec.sdk.api.model.ComboSDKLogoutResult
+import com.privetec.sdk.api.model.ComboSDKResult
+import com.privetec.sdk.api.model.ComboSDKSetupResult
+import com.privetec.sdk.api.model.options.ComboSDKSetupOptions
+import com.privetec.sdk.combo.Combo
+import com.privetec.sdk.core.utils.ApplicationContextProvider
+import com.privetec.sdk.core.utils.UIUtils
+import com.privetec.sdk.seayooaccount.view.PrivetecAccountActivity
+import com.privetec.stub.backend.StubBackend
+import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The account module's logins through ComboSDK, against the stand-in backend: the SMS-code page,
+ * the remembered-account page, and logout.
+ */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class PrivetecAccountLoginTest {
+    private val sdk = ComboSDK.getInstance()
+    private lateinit var backend: StubBackend
+    private lateinit var game: Activity
+    private val printed = ByteArrayOutputStream()
+    private val realOut: PrintStream = System.out
+
+    @Before
+    fun setUp() {
+        // The backend prints the login codes it sends by SMS.
+        System.setOut(PrintStream(Tee(realOut, printed), true))
+        backend = StubBackend().start()
+        // Android creates the SDK's context provider at process start; Robolectric does on request.
+        Robolectric.setupContentProvider(ApplicationContextProvider::class.java)
+        Combo.loadModules(listOf("privetec_account"))
+        Combo.onApplicationCreate(RuntimeEnvironment.getApplication())
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Combo.onCreate(game, null)
+        // The SDK's objects outlive a test while the clock starts again: forget the last click,
+        // or setup here would count as a double click of the previous test's.
+        UIUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(UIUtils, 0L)
+        var setup: ComboSDKResult<ComboSDKSetupResult>? = null
+        sdk.setup(game, ComboSDKSetupOptions(backend.gameId, backend.publishableKey, backend.baseUrl)) { setup = it }
+        waitFor { setup }
+        assertTrue(setup!!.run { if (isSuccess) "" else error().toString() }, setup!!.isSuccess)
+    }
+
+    @After
+    fun tearDown() {
+        if (sdk.getLoginInfo() != null) logout()
+        backend.stop()
+        System.setOut(realOut)
+    }
+
+    @Test
+    fun smsCodeLoginSignsInTheBackendsUser() {
+        val login = startLogin()
+        val page = openPage()
+        requestCode(page, MOBILE)
+        enterCode(page, codeSentTo(MOBILE))
+
+        val result = waitFor { login() }
+        assertTrue(result.isSuccess)
+        val info = sdk.getLoginInfo()!!
+        assertEquals(ComboSDK.PrivetecAccount.getUserId(), info.externalId)
+        assertTrue(info.externalName.endsWith(MOBILE.takeLast(4)))
+    }
+
+    @Test
+    fun wrongCodeShowsTheBackendsErrorAndLogsNobodyIn() {
+        val login = startLogin()
+        val page = openPage()
+        requestCode(page, MOBILE)
+        val wrong = if (codeSentTo(MOBILE) == "111111") "222222" else "111111"
+        enterCode(page, wrong)
+
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == "the code is wrong" } }
+        assertNull(login())
+        assertNull(sdk.getLoginInfo())
+    }
+
+    @Test
+    fun historyPageLogsTheReturningAccountInWithItsToken() {
+        val first = startLogin()
+        val loginPage = openPage()
+        requestCode(loginPage, MOBILE)
+        enterCode(loginPage, codeSentTo(MOBILE))
+        val userId = waitFor { first() }.get().loginInfo.externalId
+        logout()
+
+        val second = startLogin()
+        val historyPage = openPage()
+        assertTrue(historyPage.findViewById<TextView>(R.id.tv_phone).text.endsWith(MOBILE))
+        advance(600)
+        historyPage.findViewById<View>(R.id.btn_enter_game).performClick()
+
+        assertTrue(waitFor { second() }.isSuccess)
+        assertEquals(userId, sdk.getLoginInfo()!!.externalId)
+    }
+
+    @Test
+    fun logoutClearsTheLogin() {
+        val login = startLogin()
+        val page = openPage()
+        requestCode(page, MOBILE)
+        enterCode(page, codeSentTo(MOBILE))
+        waitFor { login() }
+
+        logout()
+        assertNull(sdk.getLoginInfo())
+        assertEquals("", ComboSDK.PrivetecAccount.getUserId())
+    }
+
+    private fun startLogin(): () -> ComboSDKResult<ComboSDKLoginResult>? {
+        var result: ComboSDKResult<ComboSDKLoginResult>? = null
+        sdk.login(game) { result = it }
+        return { result }
+    }
+
+    private fun logout() {
+        var result: ComboSDKResult<ComboSDKLogoutResult>? = null
+        sdk.logout(game) { result = it }
+        assertTrue(waitFor { result }.isSuccess)
+    }
+
+    /** The account page the login opened over the game. */
+    private fun openPage(): PrivetecAccountActivity {
+        val intent = waitFor { shadowOf(game).nextStartedActivity }
+        assertEquals(PrivetecAccountActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(PrivetecAccountActivity::class.java, intent).setup().get()
+    }
+
+    private fun requestCode(page: Activity, mobile: String) {
+        page.findViewById<EditText>(R.id.privetec_account_perl_et_content).setText(mobile)
+        page.findViewById<View>(R.id.iv_protocol).performClick()
+        advance(600)
+        page.findViewById<View>(R.id.privetec_account_ssrl_tv_get_sms_code).performClick()
+    }
+
+    private fun enterCode(page: Activity, code: String) {
+        advance(600)
+        page.findViewById<EditText>(R.id.privetec_account_ssrl_et_sms_code).setText(code)
+    }
+
+    private fun codeSentTo(mobile: String): String = waitFor {
+        Regex("SMS to \\+86$mobile: (\\d{6})").findAll(printed.toString()).lastOrNull()?.groupValues?.get(1)
+    }
+
+    private fun advance(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Runs the main thread until value gives non-null; requests reach the backend meanwhile. */
+    private fun <T> waitFor(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            // The clock moves too, so the SDK's delayed steps (dialogs shown for a while) run.
+            advance(50)
+            value()?.let { return it }
+            Thread.sleep(10)
+        }
+        return value() ?: throw AssertionError("timed out waiting on the main thread")
+    }
+
+    private class Tee(private val a: OutputStream, private val b: OutputStream) : OutputStream() {
+        override fun write(byte: Int) {
+            a.write(byte)
+            synchronized(b) { b.write(byte) }
+        }
+    }
+
+    companion object {
+        const val MOBILE = "13800138000"
+    }
+}

@@ -1,18 +1,19 @@
 package com.privetec.sdk.combo
 
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
-import com.privetec.sdk.combo.model.SetupOptions
-import com.privetec.sdk.combo.model.account.GuestCredential
-import com.privetec.sdk.core.bus.Bus
-import com.privetec.sdk.combo.model.error.InternalError
-import com.privetec.sdk.combo.model.error.cause.InvalidArgumentsError
-import com.privetec.sdk.core.utils.ApplicationContextProvider
-import com.privetec.stub.backend.StubBackend
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.privetec.sdk.combo.model.SetupOptions
+import com.privetec.sdk.combo.model.account.GuestCredential
+import com.privetec.sdk.combo.model.account.User
+import com.privetec.sdk.combo.model.error.InternalError
+import com.privetec.sdk.combo.model.error.cause.InvalidArgumentsError
+import com.privetec.sdk.core.bus.Bus
+import com.privetec.sdk.core.utils.ApplicationContextProvider
+import com.privetec.sdk.core.utils.UIUtils
+import com.privetec.stub.backend.StubBackend
 import com.sun.net.httpserver.HttpServer
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -20,7 +21,6 @@ import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Combo as the game joins it: the application hooks load the modules named in the manifest
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock
  */
 @RunWith(RobolectricTestRunner::class)
 class ComboSetupTest {
-    companion object {
-        private var tests = 0L
-    }
-
     private lateinit var backend: StubBackend
     private lateinit var activity: Activity
 
@@ -76,8 +71,9 @@ class ComboSetupTest {
         Combo.onApplicationCreate(app)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         Combo.onCreate(activity, null)
-        // Leaves the double-click window of the setup of an earlier test, whose clock ran as far.
-        ShadowSystemClock.advanceBy(Duration.ofHours(++tests))
+        // Robolectric restarts the clock for each test but keeps the SDK's statics: forget an
+        // earlier test's setup, which the double-tap guard would otherwise see as just now.
+        UIUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(UIUtils, 0L)
     }
 
     @After
@@ -136,7 +132,7 @@ class ComboSetupTest {
             }
         })
         Combo.login(activity, object : LoginListener {
-            override fun onLoginSuccess(user: com.privetec.sdk.combo.model.account.User) {
+            override fun onLoginSuccess(user: User) {
                 throw AssertionError("login ran")
             }
 
@@ -147,7 +143,6 @@ class ComboSetupTest {
 
         waitUntil { failures.size == 2 }
         assertTrue(setupResults.single() is InternalError)
-        assertNotNull(failures[0])
         assertEquals(Combo.InitStatus.INIT_FAILURE, Combo.initStatus)
     }
 

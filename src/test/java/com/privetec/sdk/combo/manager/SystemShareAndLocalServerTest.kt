@@ -17,12 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The system share of an image given as bytes, and the local asset server's start and stop on
  * the host's resume and destroy.
  */
+// A sandbox of its own (a fresh process): LocalServerManager keeps its state across the tests of one sandbox.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.privetec.sdk.combo.manager.localserver"])
 class SystemShareAndLocalServerTest {
     private val activity: Activity by lazy {
         Robolectric.setupContentProvider(ApplicationContextProvider::class.java)

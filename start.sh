@@ -16,5 +16,5 @@ rm -f "$log"
 input=${1:-}
 if [ -n "$input" ]; then input=$(realpath "$input"); fi
 cd sdk
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
+exec java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
   -cp "$build/test-classes:$build/classes:$(cat $build/example.classpath)" com.privetec.sdk.example.MainKt $input

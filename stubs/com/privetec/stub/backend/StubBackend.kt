@@ -101,6 +101,10 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
     private val redeemedGiftCodes = mutableSetOf<String>()
     private var paidAll = false
 
+    /** The last login code "sent" by SMS, for a session that cannot read the printout. */
+    @Volatile var lastSmsCode: String? = null
+        private set
+
     val gameId: String get() = game.get("game_id").asString
     val publishableKey: String get() = game.get("publishable_key").asString
     val sentryDsn: String get() = baseUrl.replace("://", "://stand-in@") + "/1"
@@ -523,6 +527,7 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
     private fun sendSms(mobile: String): String {
         val code = (100000 + random.nextInt(900000)).toString()
         println("SMS to $mobile: $code")
+        lastSmsCode = code
         return code
     }
 

@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowToast
  * UnityPlayer.currentActivity) runs under Robolectric against the stand-in backend, and each input
  * line is one call as Unity makes it on ComboSDKAndroidWrapper, e.g. `Setup {...}`, `Login`,
  * `Share ImageShareOptions {...}`, `GetLoginInfo`. "{base}", "{gameId}" and "{publishableKey}" in
- * a line become the stand-in backend's values. Also: `screen`, `tap <id-name>`,
+ * a line become the stand-in backend's values, "{smsCode}" the last login code it sent and
+ * "{orderToken:<productId>}" an order token for that product, as the game's server would make it. Also: `screen`, `tap <id-name>`,
  * `type <id-name> <text>`, `back`. Lines starting with # are skipped.
  *
  * Input: the file named by the system property combo.example.input, else standard input.
@@ -61,7 +62,8 @@ class UnityHostSession {
     private fun play(reader: BufferedReader) {
         reader.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
             val line = raw.replace("{base}", backend.baseUrl).replace("{gameId}", backend.gameId)
-                .replace("{publishableKey}", backend.publishableKey)
+                .replace("{publishableKey}", backend.publishableKey).replace("{smsCode}", backend.lastSmsCode.orEmpty())
+                .replace(Regex("\\{orderToken:([^}]*)\\}")) { backend.createOrderToken(it.groupValues[1]) }
             println("> $raw")
             try {
                 command(line)

@@ -44,6 +44,7 @@ object LoadingDialogUtil {
                 if (!it.isShowing) {
                     // The show is deferred on the main thread so that dismiss can cancel it before
                     // delayTime passes.
+                    showJob?.cancel()
                     showJob = CoroutineScope(Dispatchers.Main).launch {
                         delay(delayTime)
                         // The field is read again when the delay ends, so nothing shows if destroy

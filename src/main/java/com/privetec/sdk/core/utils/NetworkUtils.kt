@@ -2,8 +2,6 @@ package com.privetec.sdk.core.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Build
 
 object NetworkUtils {
     /**
@@ -12,11 +10,6 @@ object NetworkUtils {
     @Suppress("DEPRECATION")
     fun isConnected(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val capabilities = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
-            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        } else {
-            cm.activeNetworkInfo?.isConnected == true
-        }
+        return cm.activeNetworkInfo?.isConnected == true
     }
 }

@@ -53,6 +53,7 @@ internal object PrivetecAccountLoadingDialogUtil {
                 }
                 loadingDialog?.also {
                     if (!it.isShowing) {
+                        showJob?.cancel()
                         showJob = CoroutineScope(Dispatchers.Main).launch {
                             delay(delayTime)
                             // Read again after the delay because the field may have been cleared

@@ -42,6 +42,7 @@ object PrivetecStoreLoadingDialogUtil {
         if (!activity.isFinishing && !activity.isDestroyed) {
             if (loadingDialog == null) loadingDialog = LoadingDialog(activity)
             if (loadingDialog?.isShowing == false) {
+                showJob?.cancel()
                 showJob = CoroutineScope(Dispatchers.Main).launch {
                     delay(delayTime)
                     loadingDialog?.safelyShow()

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast
  * Input: the file named by the system property combo.example.input, else standard input.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [PageLoadingWebView::class])
 class UnityHostSession {
 
     private val controllers = mutableListOf<ActivityController<out Activity>>()
@@ -50,6 +51,10 @@ class UnityHostSession {
     fun run() {
         // Android creates the manifest's content providers at process start; Robolectric does not.
         Robolectric.setupContentProvider(ApplicationContextProvider::class.java, "com.privetec.sdk.combosdk.context")
+        // A device's display has at least one mode; Robolectric's has none.
+        org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(
+            android.view.Display.DEFAULT_DISPLAY, android.view.Display.Mode(1, 1080, 1920, 60f),
+        )
         backend = StubBackend().start()
         launch(Intent(RuntimeEnvironment.getApplication(), ComboSDKMainActivity::class.java))
         settle()

@@ -23,6 +23,7 @@ import com.privetec.sdk.combo.model.error.InternalError
 import com.privetec.sdk.combo.model.error.cause.operation.ShareError
 import com.privetec.sdk.combo.model.error.convert
 import com.privetec.sdk.combo.model.share.ImageShareOptions
+import com.privetec.sdk.combo.model.share.ShareImageType
 import com.privetec.sdk.combo.model.share.LinkShareOptions
 import com.privetec.sdk.combo.model.share.ShareOptions
 import com.privetec.sdk.combo.model.share.TextShareOptions
@@ -40,6 +41,7 @@ import com.tencent.tauth.Tencent
 import com.xingin.xhssharesdk.core.XhsShareActivity
 import com.xingin.xhssharesdk.core.XhsShareSdk
 import io.sentry.Sentry
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -161,6 +163,18 @@ class ShareModulesTest {
 
         Combo.onActivityResult(game, sent.requestCode, Activity.RESULT_OK, Intent().putExtra(WBAPIFactory.KEY_RESP_ERRCODE, WBAPIFactory.ERR_OK))
         assertEquals(SUCCESS, waitFor { result() })
+    }
+
+    @Test
+    fun imageBytesReachWeiboAsAFile() {
+        install("com.sina.weibo")
+
+        share(ImageShareOptions(ShareTarget.WEIBO, null, "Title", "Text", ShareImageType.BYTE_ARRAY, imageByteArray = byteArrayOf(4, 5, 6)))
+        val sent = waitFor { shadowOf(game).nextStartedActivityForResult }
+        val written = app.cacheDir.listFiles()!!.single { it.name.startsWith("share_") }
+        assertArrayEquals(byteArrayOf(4, 5, 6), written.readBytes())
+        assertEquals(listOf(Uri.parse(providerUri("wbsdk.fileprovider", written))),
+            sent.intent.getParcelableArrayListExtra<Uri>(WBAPIFactory.KEY_IMAGES))
     }
 
     @Test

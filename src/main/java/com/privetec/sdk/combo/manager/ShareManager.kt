@@ -108,11 +108,17 @@ internal object ShareManager {
                 systemShareImage(activity, options)
             }
             else -> {
+                // The share modules read the image from its path, so image bytes reach them as a file.
+                val moduleOptions = options.imageByteArray?.takeIf { options.imageType == ShareImageType.BYTE_ARRAY }
+                    ?.let { bytes ->
+                        val imageFile = File(activity.cacheDir, "share_${System.currentTimeMillis()}").apply { writeBytes(bytes) }
+                        options.copy(imageType = ShareImageType.PATH, imagePath = imageFile.path)
+                    } ?: options
                 // As with links, each module in shareMap is called, and failure is reported only
                 // when the map is empty.
                 this.shareMap.takeUnless { it.isEmpty() }
                     ?.forEach { (_, shareInterface) ->
-                        shareInterface.shareImage(activity, options)
+                        shareInterface.shareImage(activity, moduleOptions)
                     }
                     ?: callShareFail("options.target", options.target.toString())
             }

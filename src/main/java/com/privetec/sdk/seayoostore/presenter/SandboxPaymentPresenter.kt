@@ -3,7 +3,6 @@ package com.privetec.sdk.seayoostore.presenter
 import com.privetec.sdk.core.utils.getStringById
 import com.privetec.sdk.seayoostore.R
 import com.privetec.sdk.seayoostore.entiy.QueryPayment
-import com.privetec.sdk.seayoostore.entiy.RequestPayment
 import com.privetec.sdk.seayoostore.mvp.ISandboxPaymentMVP
 import com.privetec.sdk.seayoostore.networking.StoreClient
 import com.privetec.sdk.seayoostore.utils.PrivetecStoreLoadingDialogUtil
@@ -13,38 +12,13 @@ import kotlinx.coroutines.launch
 
 class SandboxPaymentPresenter(private val view: ISandboxPaymentMVP.View) : ISandboxPaymentMVP.Presenter {
 
-    // Confirm tapped again while the payment is requested or queried is ignored.
+    // Confirm tapped again while the payment is queried is ignored.
     private var requesting = false
 
-    override fun requestPayment(orderToken: String, paymentMethod: String) {
-        if (requesting) return
-        requesting = true
-        PrivetecStoreLoadingDialogUtil.show()
-        CoroutineScope(Dispatchers.Main).launch {
-            StoreClient.requestPayment(
-                RequestPayment.Request(orderToken, paymentMethod),
-                success = { response ->
-                    requesting = false
-                    PrivetecStoreLoadingDialogUtil.dismiss()
-                    val paymentArgs = response.paymentArgs
-                    if (paymentArgs != null) {
-                        view.onRequestPaymentSuccess(response.orderId, paymentArgs)
-                    } else {
-                        view.onRequestPaymentFailure(
-                            "no support payment",
-                            getStringById(R.string.combo_iap_payment_method_unavailable_error)
-                        )
-                    }
-                },
-                fail = { error ->
-                    requesting = false
-                    PrivetecStoreLoadingDialogUtil.dismiss()
-                    val (code, msg) = error.toPaymentFailure()
-                    view.onRequestPaymentFailure(code, msg)
-                }
-            )
-        }
-    }
+    // The payment is requested as the cashier requests it.
+    private val cashier = CashierPresenter(view)
+
+    override fun requestPayment(orderToken: String, paymentMethod: String) = cashier.requestPayment(orderToken, paymentMethod)
 
     /**
      * Paid only when the server says so; an order it reports unpaid is a failure of this payment.

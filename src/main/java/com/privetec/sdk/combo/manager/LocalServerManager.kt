@@ -81,9 +81,9 @@ object LocalServerManager : CoroutineScope by MainScope() {
             }
 
             synchronized(comboServerLock) {
-                // The server counts as available only when it is alive and has a bound port
-                // greater than zero.
-                return comboServer?.isAlive == true && getPort() > 0
+                // The server counts as available only when its start has finished and it is alive
+                // with a bound port greater than zero.
+                return !isServerStarting.get() && comboServer?.isAlive == true && getPort() > 0
             }
         }
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.core.utils.UIUtils
+import com.privetec.sdk.core.utils.getStringById
 import com.privetec.stub.backend.StubBackend
 import com.unity3d.player.UnityPlayer
 import org.junit.After
@@ -79,5 +80,16 @@ class ComboSDKAndroidWrapperTest {
     @Test
     fun getLoginInfoBeforeLoginReturnsNull() {
         assertEquals("null", ComboSDKAndroidWrapper.GetLoginInfo())
+    }
+
+    @Test
+    fun languagePreferenceSwitchesTheSdksStringsBetweenChineseAndEnglish() {
+        ComboSDKAndroidWrapper.SetLanguagePreference(1)
+        assertEquals("游客登录", getStringById(R.string.combo_login_guest))
+        assertEquals("进入游戏", getStringById(R.string.privetec_account_enter_game))
+
+        ComboSDKAndroidWrapper.SetLanguagePreference(2)
+        assertEquals("Guest login", getStringById(R.string.combo_login_guest))
+        assertEquals("Enter game", getStringById(R.string.privetec_account_enter_game))
     }
 }

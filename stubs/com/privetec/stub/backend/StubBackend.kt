@@ -105,6 +105,12 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
     @Volatile var lastSmsCode: String? = null
         private set
 
+    /** The last captcha made while captcha_required is on, and its answer, for a session that cannot read the page. */
+    @Volatile var lastCaptchaId: String? = null
+        private set
+    @Volatile var lastCaptcha: String? = null
+        private set
+
     val gameId: String get() = game.get("game_id").asString
     val publishableKey: String get() = game.get("publishable_key").asString
     val sentryDsn: String get() = baseUrl.replace("://", "://stand-in@") + "/1"
@@ -345,6 +351,7 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
             addProperty("expires_at", Instant.now().plusSeconds(7 * 24 * 3600).toString())
             addProperty("real_name_required", false)
             addProperty("real_name_ticket", "")
+            game.get("fangchenmi_ttl")?.asInt?.takeIf { it > 0 }?.let { addProperty("fangchenmi_ttl", it) }
             addProperty("is_sign_up", signUp)
             addProperty("is_new_user", signUp)
             add("upush_aliases", JsonObject())
@@ -366,9 +373,11 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
         return id
     }
 
-    private fun redeem(user: ComboUser, code: String, serverId: String, roleId: String): JsonObject {
-        val gift = settings.getAsJsonObject("gift_codes").get(code)?.asString
+    /** Finds the code as the settings spell it, whatever the case it was typed in. */
+    private fun redeem(user: ComboUser, typed: String, serverId: String, roleId: String): JsonObject {
+        val (code, value) = settings.getAsJsonObject("gift_codes").entrySet().firstOrNull { it.key.equals(typed, ignoreCase = true) }
             ?: throw ApiError(404, "gift_code_not_found", "unknown gift code")
+        val gift = value.asString
         if (!redeemedGiftCodes.add(code)) throw ApiError(409, "gift_code_already_redeemed", "this gift code was already redeemed")
         println("StubBackend: gift code $code ($gift) redeemed by ${user.comboId}, server $serverId role $roleId")
         return JsonObject().apply { addProperty("gift_code", code); addProperty("gift", gift) }
@@ -433,6 +442,11 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
                 val captchaId = "cap_" + randomId()
                 val required = game.get("captcha_required").asBoolean
                 captchas[captchaId] = if (required) (100000 + random.nextInt(900000)).toString() else ""
+                if (required) {
+                    println("Captcha $captchaId: ${captchas[captchaId]}")
+                    lastCaptchaId = captchaId
+                    lastCaptcha = captchas[captchaId]
+                }
                 JsonObject().apply {
                     addProperty("captcha_id", captchaId)
                     if (required) {

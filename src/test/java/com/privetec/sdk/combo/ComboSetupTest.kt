@@ -3,7 +3,6 @@ package com.privetec.sdk.combo
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.privetec.sdk.combo.model.SetupOptions
 import com.privetec.sdk.combo.model.account.GuestCredential
@@ -14,10 +13,7 @@ import com.privetec.sdk.core.bus.Bus
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.core.utils.UIUtils
 import com.privetec.stub.backend.StubBackend
-import com.sun.net.httpserver.HttpServer
-import java.net.HttpURLConnection
-import java.net.InetSocketAddress
-import java.net.URL
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -148,57 +144,28 @@ class ComboSetupTest {
 
     @Test
     fun antiAddictionKickOutReachesKickOutListenerAfterTtl() {
-        val server = antiAddictionServer(ttl = 60)
-        try {
-            Combo.setup(activity, SetupOptions(backend.gameId, backend.publishableKey, "http://127.0.0.1:${server.address.port}"), setupListener)
-            waitUntil { setupResults.isNotEmpty() }
-            var kickOut: Boolean? = null
-            Combo.registerKickOut(object : KickOutListener {
-                override fun onKickOut(shouldExit: Boolean) {
-                    kickOut = shouldExit
-                }
-            })
-            // What a login module posts when its login succeeds.
-            Bus.post(GuestCredential("guest_engine", "guest_secret"))
-            waitUntil { Combo.getLoginInfo() != null }
-
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
-            assertNull(kickOut)
-            // The kick-out dialog counts down before it reports.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
-            assertEquals(true, kickOut)
-        } finally {
-            server.stop(0)
-        }
-    }
-
-    /**
-     * The stand-in backend, with the anti-addiction time limit (fangchenmi_ttl, in seconds) that a
-     * restricted player's sign-in answer carries.
-     */
-    private fun antiAddictionServer(ttl: Int): HttpServer {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val connection = URL(backend.baseUrl + exchange.requestURI).openConnection() as HttpURLConnection
-            connection.requestMethod = exchange.requestMethod
-            exchange.requestHeaders.forEach { (name, values) -> connection.setRequestProperty(name, values.joinToString(",")) }
-            val body = exchange.requestBody.readBytes()
-            if (body.isNotEmpty()) {
-                connection.doOutput = true
-                connection.outputStream.use { it.write(body) }
+        // A restricted player's sign-in answer carries the anti-addiction time limit, in seconds.
+        val settings = JsonParser.parseString(StubBackend.defaultSettingsFile().readText()).asJsonObject
+        settings.getAsJsonObject("game").addProperty("fangchenmi_ttl", 60)
+        val file = File.createTempFile("backend-settings", ".json").apply { deleteOnExit(); writeText(settings.toString()) }
+        backend.stop()
+        backend = StubBackend(file).start()
+        Combo.setup(activity, SetupOptions(backend.gameId, backend.publishableKey, backend.baseUrl), setupListener)
+        waitUntil { setupResults.isNotEmpty() }
+        var kickOut: Boolean? = null
+        Combo.registerKickOut(object : KickOutListener {
+            override fun onKickOut(shouldExit: Boolean) {
+                kickOut = shouldExit
             }
-            val status = connection.responseCode
-            var answer = (if (status < 400) connection.inputStream else connection.errorStream).readBytes()
-            if (status == 200 && exchange.requestURI.path == "/v1/client/sign-in") {
-                val user: JsonObject = JsonParser.parseString(String(answer)).asJsonObject
-                user.addProperty("fangchenmi_ttl", ttl)
-                answer = user.toString().toByteArray()
-            }
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, answer.size.toLong())
-            exchange.responseBody.use { it.write(answer) }
-        }
-        server.start()
-        return server
+        })
+        // What a login module posts when its login succeeds.
+        Bus.post(GuestCredential("guest_engine", "guest_secret"))
+        waitUntil { Combo.getLoginInfo() != null }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        assertNull(kickOut)
+        // The kick-out dialog counts down before it reports.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13))
+        assertEquals(true, kickOut)
     }
 }

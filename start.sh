@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 build=target-example
 log=$(mktemp)
-if ! mvn -B -q ${MVN_OPTS:-} -Dbuild.dir=$build -Pexample test-compile dependency:build-classpath \
+if ! mvn -B -q ${MVN_OPTS:-} -Dbuild.dir=$build -Pexample test-compile org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath \
     -Dmdep.includeScope=test -Dmdep.outputFile="$PWD/sdk/$build/example.classpath" > "$log" 2>&1; then
   cat "$log" >&2
   exit 1

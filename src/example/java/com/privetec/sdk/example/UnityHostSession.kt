@@ -2,17 +2,33 @@ package com.privetec.sdk.example
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.os.Looper
+import android.telephony.TelephonyManager
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+import android.view.WindowManagerGlobal
+import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
 import com.privetec.sdk.ComboSDKAndroidWrapper
-import com.privetec.sdk.ComboSDKMainActivity
+import com.privetec.sdk.combo.view.LoadingDialog
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.stub.backend.StubBackend
-import com.unity3d.player.UnityPlayer
+import com.sina.weibo.sdk.openapi.WBAPIFactory
+import com.tencent.tauth.Tencent
+import com.xingin.xhssharesdk.core.XhsShareSdk
 import java.io.BufferedReader
 import java.io.File
 import java.lang.reflect.InvocationTargetException
@@ -27,15 +43,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 /**
- * Plays the Unity side of a game: the app (its Application, then ComboSDKMainActivity as
- * UnityPlayer.currentActivity) runs under Robolectric against the stand-in backend, and each input
- * line is one call as Unity makes it on ComboSDKAndroidWrapper, e.g. `Setup {...}`, `Login`,
+ * Plays the Unity side of a game: the app runs under Robolectric against the stand-in backend,
+ * started as the launcher does (its Application, then the manifest's MAIN/LAUNCHER activity, which
+ * leads to ComboSDKMainActivity, UnityPlayer.currentActivity), and each input line is one call as
+ * Unity makes it on ComboSDKAndroidWrapper, e.g. `Setup {...}`, `Login`,
  * `Share ImageShareOptions {...}`, `GetLoginInfo`. "{base}", "{gameId}" and "{publishableKey}" in
- * a line become the stand-in backend's values, "{smsCode}" the last login code it sent and
- * "{orderToken:<productId>}" an order token for that product, as the game's server would make it. Also: `screen`, `tap <id-name>`,
- * `type <id-name> <text>`, `back`. Lines starting with # are skipped.
+ * a line become the stand-in backend's values, "{smsCode}" the last login code it sent,
+ * "{captchaId}" and "{captcha}" the last captcha it made and its answer,
+ * "{orderToken:<productId>}" an order token for that product, as the game's server would make it,
+ * and "{files}" the app's files directory. The player's and the device's part: `screen`,
+ * `tap <id-name>`, `type <id-name> <text>`, `back`, `launch`, `wait <seconds>`,
+ * `install <package> [<version>]`, `answer ok|cancel`, `push <file>`, `js <json>`, `sim <mccmnc>`.
+ * Lines starting with # are skipped.
  *
  * Input: the file named by the system property combo.example.input, else standard input.
  */
@@ -43,9 +65,14 @@ import org.robolectric.shadows.ShadowToast
 @org.robolectric.annotation.Config(shadows = [PageLoadingWebView::class])
 class UnityHostSession {
 
+    private val app get() = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private var toastsSeen = 0
+    private var dialogsSeen = setOf<Dialog>()
+    /** Other apps' activities started for a result, with the activity that asked, latest last. */
+    private val requests = mutableListOf<Pair<Activity, Intent>>()
     private lateinit var backend: StubBackend
+    private lateinit var inputDir: File
 
     @Test
     fun run() {
@@ -56,10 +83,11 @@ class UnityHostSession {
             android.view.Display.DEFAULT_DISPLAY, android.view.Display.Mode(1, 1080, 1920, 60f),
         )
         backend = StubBackend().start()
-        launch(Intent(RuntimeEnvironment.getApplication(), ComboSDKMainActivity::class.java))
+        launchApp()
         settle()
-        val input = System.getProperty("combo.example.input")?.takeIf { it.isNotEmpty() }
-            ?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        val file = System.getProperty("combo.example.input")?.takeIf { it.isNotEmpty() }?.let { File(it) }
+        inputDir = file?.absoluteFile?.parentFile ?: File("").absoluteFile
+        val input = file?.bufferedReader() ?: System.`in`.bufferedReader()
         input.use { play(it) }
         backend.stop()
     }
@@ -68,7 +96,9 @@ class UnityHostSession {
         reader.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
             val line = raw.replace("{base}", backend.baseUrl).replace("{gameId}", backend.gameId)
                 .replace("{publishableKey}", backend.publishableKey).replace("{smsCode}", backend.lastSmsCode.orEmpty())
+                .replace("{captchaId}", backend.lastCaptchaId.orEmpty()).replace("{captcha}", backend.lastCaptcha.orEmpty())
                 .replace(Regex("\\{orderToken:([^}]*)\\}")) { backend.createOrderToken(it.groupValues[1]) }
+                .replace("{files}", app.filesDir.path)
             println("> $raw")
             try {
                 command(line)
@@ -76,7 +106,8 @@ class UnityHostSession {
                 val cause = if (e is InvocationTargetException) e.targetException else e
                 println("!! ${cause.javaClass.simpleName}: ${cause.message}")
             }
-            settle()
+            // Looking takes no time and a wait is its own time, so a dialog's countdown is left to the next line.
+            if (raw.substringBefore(' ') !in setOf("screen", "wait")) settle()
         }
     }
 
@@ -85,12 +116,96 @@ class UnityHostSession {
         val rest = line.substringAfter(' ', "").trim()
         when (name) {
             "screen" -> screen()
-            "tap" -> find(rest)?.performClick()
-            "type" -> (find(rest.substringBefore(' ')) as? EditText)?.setText(rest.substringAfter(' ', ""))
+            "tap" -> find(rest)?.let { tap(it) }
+            // A view that is no text field (a custom field) takes the text in its first text field.
+            "type" -> find(rest.substringBefore(' '))?.let { first(it, EditText::class.java) }
+                ?.setText(rest.substringAfter(' ', ""))
                 ?: println("!! no text field ${rest.substringBefore(' ')}")
             "back" -> back()
+            "launch" -> launchApp()
+            "wait" -> {
+                run(rest.toDouble().times(1000).toLong())
+                settled()
+            }
+            "install" -> install(rest.substringBefore(' '), rest.substringAfter(' ', "").ifEmpty { "99.0.0" })
+            "answer" -> answer(rest == "ok")
+            "push" -> inputDir.resolve(rest).let { it.copyTo(File(app.filesDir, it.name), overwrite = true) }
+            "js" -> js(rest)
+            "sim" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
+                setSimState(TelephonyManager.SIM_STATE_READY)
+                setSimOperator(rest)
+                setNetworkOperator(rest)
+            }
             else -> callWrapper(name, rest)
         }
+    }
+
+    /**
+     * The launcher's tap on the app: with no activity left, a new task from the manifest's
+     * MAIN/LAUNCHER activity; else the running app comes back to the front (its top activity is
+     * stopped and started again, as after going home).
+     */
+    private fun launchApp() {
+        val top = controllers.lastOrNull()
+        if (top == null) {
+            launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        } else {
+            println("-- back to ${top.get().javaClass.simpleName}")
+            top.pause().stop().restart().resume()
+        }
+    }
+
+    /**
+     * Another app on the device: its package at that version, with an activity that takes the
+     * share requests the stand-in SDKs hand to their apps.
+     */
+    private fun install(packageName: String, versionName: String) {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            this.versionName = versionName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+            // WeChat as it comes, signed with the certificate that the WeChat SDK checks.
+            if (packageName == "com.tencent.mm") signatures = arrayOf(Signature(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String))
+        })
+        val activity = ComponentName(packageName, "$packageName.ShareActivity")
+        packages.addActivityIfNotPresent(activity)
+        packages.addIntentFilterForActivity(activity, IntentFilter().apply {
+            listOf(
+                Tencent.ACTION_SHARE_TO_QQ, Tencent.ACTION_SHARE_TO_QZONE, Tencent.ACTION_PUBLISH_TO_QZONE,
+                WBAPIFactory.ACTION_SHARE, DouYinOpenApiFactory.ACTION_SHARE, DouYinOpenApiFactory.ACTION_SHARE_TO_CONTACT,
+                XhsShareSdk.ACTION_SHARE_NOTE,
+            ).forEach { addAction(it) }
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
+    }
+
+    /**
+     * The other app, started for a result last, returns: ok as the app does after a share (Weibo
+     * with its result code), cancel as when the player backs out.
+     */
+    private fun answer(ok: Boolean) {
+        val (requester, request) = requests.removeLastOrNull() ?: run {
+            println("!! no app waits for an answer")
+            return
+        }
+        val data = if (!ok) null else Intent().apply {
+            if (request.`package` == WBAPIFactory.PACKAGE_WEIBO) {
+                putExtra(WBAPIFactory.KEY_RESP_ERRCODE, WBAPIFactory.ERR_OK)
+            }
+        }
+        shadowOf(requester).receiveResult(request, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+    }
+
+    /** The top page's script posts a message to the SDK's "combo" interface, from the web engine's own thread. */
+    private fun js(message: String) {
+        val page = topRoot()?.let { first(it, WebView::class.java) }
+        val combo = page?.let { shadowOf(it).getJavascriptInterface("combo") } ?: run {
+            println("!! no page with the combo interface")
+            return
+        }
+        thread { combo.javaClass.getMethod("postMessage", String::class.java).invoke(combo, message) }.join()
     }
 
     /** Calls the wrapper's static method of that name; a second argument is the line's remainder. */
@@ -121,21 +236,46 @@ class UnityHostSession {
 
     /**
      * Runs the main looper, with its clock following real time, until it has been quiet for
-     * 1.5 s (background requests answer within that) or 20 s have passed; between rounds it
-     * starts the activities the app asked for and ends the finished ones.
+     * 1.5 s (background requests answer within that), a dialog the player can act on (not a
+     * loading one) newly shows, or 20 s have passed; between rounds it starts the activities the
+     * app asked for and ends the finished ones.
      */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 20_000
         var quiet = 0
-        while (quiet < 30 && System.currentTimeMillis() < deadline) {
+        while (quiet < 30 && System.currentTimeMillis() < deadline && !newDialogShows()) {
             val busy = !looper.isIdle || looper.nextScheduledTaskTime.let { it != Duration.ZERO && it.toMillis() - now() < 1000 }
-            looper.idleFor(Duration.ofMillis(50))
-            val changed = startRequestedActivities() or endFinishedActivities()
-            Thread.sleep(50)
+            val changed = step()
             quiet = if (busy || changed) 0 else quiet + 1
         }
+        settled()
+    }
+
+    /** What the player has seen by now: the dialogs shown so far are no longer new; the toasts are printed. */
+    private fun settled() {
+        dialogsSeen = ShadowDialog.getShownDialogs().toSet()
         printToasts()
+    }
+
+    private fun newDialogShows() =
+        ShadowDialog.getShownDialogs().any { it.isShowing && it !is LoadingDialog && it !in dialogsSeen }
+
+    /** Runs the main looper for that long, its clock following real time, as while the player keeps playing. */
+    private fun run(millis: Long) {
+        val end = now() + millis
+        while (now() < end) step()
+    }
+
+    /**
+     * 50 ms of the main looper, then the activities the app asked for start and the finished ones
+     * end; whether any did.
+     */
+    private fun step(): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val changed = startRequestedActivities() or endFinishedActivities()
+        Thread.sleep(50)
+        return changed
     }
 
     private fun now() = android.os.SystemClock.uptimeMillis()
@@ -143,19 +283,19 @@ class UnityHostSession {
     private fun startRequestedActivities(): Boolean {
         var started = false
         while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
-            launch(intent)
+            val next = shadowOf(app).nextStartedActivityForResult ?: break
+            launch(next.intent, next.requestCode)
             started = true
         }
         return started
     }
 
-    private fun launch(intent: Intent) {
-        val app = RuntimeEnvironment.getApplication()
+    private fun launch(intent: Intent, requestCode: Int = -1) {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
-            ?.let { android.content.ComponentName(it.packageName, it.name) }
+            ?.let { ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {
             println("-- outside the app: $intent")
+            if (requestCode >= 0) topActivity()?.let { requests += it to intent }
             return
         }
         @Suppress("UNCHECKED_CAST")
@@ -178,17 +318,27 @@ class UnityHostSession {
         return true
     }
 
-    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
-
     private fun topActivity(): Activity? = controllers.lastOrNull()?.get()
 
-    private fun topRoot(): View? = topDialog()?.window?.decorView ?: topActivity()?.window?.decorView
+    /** The app's windows that show on the device's screen (activities, dialogs, popups), top first. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { windows ->
+        windows.viewRootNames.map { windows.getRootView(it) }.filter { it.isShown }.reversed()
+    }
+
+    private fun View.flags() = (layoutParams as WindowManager.LayoutParams).flags
+
+    private fun topRoot(): View? = windows().firstOrNull()
 
     private fun screen() {
-        val dialog = topDialog()
-        println(if (dialog != null) "screen: dialog ${dialog.javaClass.simpleName} over ${topActivity()?.javaClass?.simpleName}"
-        else "screen: ${topActivity()?.javaClass?.simpleName}")
-        topRoot()?.let { printViews(it) }
+        val root = topRoot()
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.window?.decorView === root }
+        val activity = topActivity()?.javaClass?.simpleName
+        println(when {
+            dialog != null -> "screen: dialog ${dialog.javaClass.simpleName} over $activity"
+            root != null && root !== topActivity()?.window?.decorView -> "screen: popup over $activity"
+            else -> "screen: $activity"
+        })
+        root?.let { printViews(it) }
     }
 
     private fun printViews(view: View) {
@@ -209,29 +359,47 @@ class UnityHostSession {
             null
         }
 
+    /**
+     * The view a tap on the screen reaches: in the top window, else (past a window that lets touches
+     * outside it through, such as a popup) in the windows below.
+     */
     private fun find(idName: String): View? {
-        val root = topRoot() ?: return null
         fun search(v: View): View? {
             if (v.isShown && idName(v) == idName) return v
             if (v is ViewGroup) (0 until v.childCount).forEach { i -> search(v.getChildAt(i))?.let { return it } }
             return null
         }
-        return search(root) ?: run {
-            println("!! no visible view $idName")
-            null
+        for (window in windows()) {
+            search(window)?.let { return it }
+            if (window.flags() and (FLAG_NOT_FOCUSABLE or FLAG_NOT_TOUCH_MODAL) == 0) break
+        }
+        println("!! no visible view $idName")
+        return null
+    }
+
+    /** The device's back key: down and up to the focused window, whose dialog, activity or popup answers it. */
+    private fun back() {
+        windows().firstOrNull { it.flags() and FLAG_NOT_FOCUSABLE == 0 }?.let { root ->
+            root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         }
     }
 
-    private fun back() {
-        val dialog = topDialog()
-        if (dialog != null) {
-            @Suppress("DEPRECATION")
-            dialog.onBackPressed()
-        } else {
-            @Suppress("DEPRECATION")
-            topActivity()?.onBackPressed()
+    /** A tap on the view; one that does not take it, in a list's row, lands on that row of the list. */
+    private fun tap(view: View) {
+        if (view.performClick()) return
+        var row = view
+        while (row.parent is View && row.parent !is AdapterView<*>) row = row.parent as View
+        (row.parent as? AdapterView<*>)?.let { list ->
+            val position = list.getPositionForView(row)
+            list.performItemClick(row, position, list.getItemIdAtPosition(position))
         }
     }
+
+    /** The view itself if it is of that type, else the first one of that type inside it. */
+    private fun <T : View> first(view: View, type: Class<T>): T? =
+        if (type.isInstance(view)) type.cast(view)
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it), type) } }
 
     private fun printToasts() {
         val shown = ShadowToast.shownToastCount()

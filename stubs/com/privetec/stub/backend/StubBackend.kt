@@ -87,6 +87,7 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
     private val accounts = mutableMapOf<String, Account>()
     private val otpCodes = mutableMapOf<String, String>()
     private val captchas = mutableMapOf<String, String>()
+    private val usedNvsTokens = mutableSetOf<String>()
     private val deviceGrants = mutableMapOf<String, DeviceGrant>()
 
     // combo API state
@@ -109,6 +110,10 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
     @Volatile var lastCaptchaId: String? = null
         private set
     @Volatile var lastCaptcha: String? = null
+        private set
+
+    /** The order of the last payment request, for a session that cannot read the pay page. */
+    @Volatile var lastPaymentOrderId: String? = null
         private set
 
     val gameId: String get() = game.get("game_id").asString
@@ -246,6 +251,7 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
                     )
                 }
                 println("StubBackend: payment requested for ${order.orderId} with $method (unpaid)")
+                lastPaymentOrderId = order.orderId
                 result.addProperty("order_id", order.orderId)
                 result.add("payment_args", args)
             }
@@ -510,10 +516,12 @@ class StubBackend(private val settingsFile: File = defaultSettingsFile()) {
                 loginResult(grant.account, grant.token)
             }
             "login-with-nvs" -> {
-                // The carrier's token stands for the phone number the carrier vouches for.
+                // The carrier's one-time token, "<operator>:<number>:<nonce>", stands for the SIM's number.
                 val token = body.obj("credential").str("token")
-                if (token.isBlank()) throw ApiError(400, "invalid_credential", "the carrier token is empty")
-                val account = accountByMobile(token) ?: newAccount(token)
+                val mobile = token.split(':').takeIf { it.size == 3 }?.get(1).orEmpty()
+                if (mobile.isBlank()) throw ApiError(400, "invalid_credential", "the carrier token is not valid")
+                if (!usedNvsTokens.add(token)) throw ApiError(400, "invalid_credential", "the carrier token was used")
+                val account = accountByMobile(mobile) ?: newAccount(mobile)
                 account.trustedDevices.add(deviceId)
                 loginResult(account, issueToken(account))
             }

@@ -2,7 +2,8 @@
 // registry serves. The real SDK asks the mobile carrier, over cellular data, for a token proving the
 // phone number of the SIM. This stand-in checks what it can on the device (a ready SIM of a known
 // carrier, a connected network), shows an auth page built from the UIConfigBuild, and issues a
-// fresh one-time token when the user taps the login button; the account server decides on it.
+// fresh one-time token for the SIM's line (its operator and number, as the carrier knows them)
+// when the user taps the login button; the account server decides on it.
 package com.rich.oauth.core;
 
 import android.app.Activity;
@@ -33,6 +34,7 @@ import com.rich.oauth.callback.PreLoginCallback;
 import com.rich.oauth.callback.TokenCallback;
 import com.rich.oauth.util.AuthConstants;
 
+import java.util.Objects;
 import java.util.UUID;
 
 public final class RichAuth {
@@ -46,6 +48,8 @@ public final class RichAuth {
     private String appId;
     /** Carrier of the SIM found by the last successful pre-login, null when none succeeded. */
     private String carrier;
+    /** The SIM's line at that pre-login: its operator and number. */
+    private String line;
     private Dialog authPage;
 
     private RichAuth() {
@@ -84,6 +88,8 @@ public final class RichAuth {
                 return;
             }
             carrier = found;
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            line = telephony.getSimOperator() + ":" + Objects.toString(telephony.getLine1Number(), "");
             callback.onPreLoginSuccess();
         });
     }
@@ -139,6 +145,7 @@ public final class RichAuth {
         column.addView(number);
 
         Button loginButton = new Button(activity);
+        loginButton.setId(android.R.id.button1);
         loginButton.setText(config.loginBtnText);
         loginButton.setTextColor(config.loginBtnTextColor);
         loginButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, config.loginBtnTextSize);
@@ -153,6 +160,7 @@ public final class RichAuth {
         LinearLayout privacyRow = new LinearLayout(activity);
         privacyRow.setGravity(Gravity.CENTER_VERTICAL);
         CheckBox agree = new CheckBox(activity);
+        agree.setId(android.R.id.checkbox);
         agree.setChecked(config.protocolSelected);
         privacyRow.addView(agree);
         TextView privacy = new TextView(activity);
@@ -172,8 +180,8 @@ public final class RichAuth {
                 }
                 return;
             }
-            // A token is good for one login only, so every tap gets a new one.
-            callback.onTokenSuccessResult(UUID.randomUUID().toString().replace("-", ""), carrier);
+            // A token is good for one login only, so every tap gets a new one for the same line.
+            callback.onTokenSuccessResult(line + ":" + UUID.randomUUID().toString().replace("-", ""), carrier);
         });
 
         root.addView(column, new FrameLayout.LayoutParams(

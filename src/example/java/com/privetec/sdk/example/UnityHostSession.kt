@@ -2,12 +2,15 @@ package com.privetec.sdk.example
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.QueuedWork
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.net.Uri
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.KeyEvent
@@ -17,12 +20,16 @@ import android.view.WindowManager
 import android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 import android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 import android.view.WindowManagerGlobal
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
+import com.google.gson.JsonParser
 import com.privetec.sdk.ComboSDKAndroidWrapper
+import com.privetec.sdk.ComboSDKApplication
 import com.privetec.sdk.combo.view.LoadingDialog
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.stub.backend.StubBackend
@@ -52,17 +59,23 @@ import kotlin.concurrent.thread
  * Unity makes it on ComboSDKAndroidWrapper, e.g. `Setup {...}`, `Login`,
  * `Share ImageShareOptions {...}`, `GetLoginInfo`. "{base}", "{gameId}" and "{publishableKey}" in
  * a line become the stand-in backend's values, "{smsCode}" the last login code it sent,
- * "{captchaId}" and "{captcha}" the last captcha it made and its answer,
+ * "{captchaId}" and "{captcha}" the last captcha it made and its answer, "{orderId}" the order of its
+ * last payment request,
  * "{orderToken:<productId>}" an order token for that product, as the game's server would make it,
  * and "{files}" the app's files directory. The player's and the device's part: `screen`,
  * `tap <id-name>`, `type <id-name> <text>`, `back`, `launch`, `wait <seconds>`,
- * `install <package> [<version>]`, `answer ok|cancel`, `push <file>`, `js <json>`, `sim <mccmnc>`.
- * Lines starting with # are skipped.
+ * `install <package> [<version>]`, `answer ok|cancel`, `push <file>`, `js <json>`,
+ * `js <interface>.<method>(<arguments>)`, `link <url>`,
+ * `sim <mccmnc> [<number>]`; those three device lines at the top of the input take effect before
+ * the app starts. Lines starting with # are skipped.
  *
- * Input: the file named by the system property combo.example.input, else standard input.
+ * Input: the file named by the system property combo.example.input, else standard input. With the
+ * environment variable APP_DATA naming a folder, the app's data (shared preferences, files,
+ * databases) that an earlier session saved there is restored before the Application is created,
+ * and saved there at the end, so that a session can be the device's next start of the app.
  */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(shadows = [PageLoadingWebView::class])
+@org.robolectric.annotation.Config(shadows = [PageLoadingWebView::class], application = UnityHostSession.DeviceApplication::class)
 class UnityHostSession {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -72,7 +85,6 @@ class UnityHostSession {
     /** Other apps' activities started for a result, with the activity that asked, latest last. */
     private val requests = mutableListOf<Pair<Activity, Intent>>()
     private lateinit var backend: StubBackend
-    private lateinit var inputDir: File
 
     @Test
     fun run() {
@@ -85,18 +97,21 @@ class UnityHostSession {
         backend = StubBackend().start()
         launchApp()
         settle()
-        val file = System.getProperty("combo.example.input")?.takeIf { it.isNotEmpty() }?.let { File(it) }
-        inputDir = file?.absoluteFile?.parentFile ?: File("").absoluteFile
-        val input = file?.bufferedReader() ?: System.`in`.bufferedReader()
-        input.use { play(it) }
+        input.use { play(listOfNotNull(firstAppLine).asSequence() + it.lineSequence()) }
         backend.stop()
+        dataFolder?.let { folder ->
+            QueuedWork.waitToFinish()
+            folder.deleteRecursively()
+            app.dataDir.copyRecursively(folder)
+        }
     }
 
-    private fun play(reader: BufferedReader) {
-        reader.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
+    private fun play(lines: Sequence<String>) {
+        lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { raw ->
             val line = raw.replace("{base}", backend.baseUrl).replace("{gameId}", backend.gameId)
                 .replace("{publishableKey}", backend.publishableKey).replace("{smsCode}", backend.lastSmsCode.orEmpty())
                 .replace("{captchaId}", backend.lastCaptchaId.orEmpty()).replace("{captcha}", backend.lastCaptcha.orEmpty())
+                .replace("{orderId}", backend.lastPaymentOrderId.orEmpty())
                 .replace(Regex("\\{orderToken:([^}]*)\\}")) { backend.createOrderToken(it.groupValues[1]) }
                 .replace("{files}", app.filesDir.path)
             println("> $raw")
@@ -127,16 +142,10 @@ class UnityHostSession {
                 run(rest.toDouble().times(1000).toLong())
                 settled()
             }
-            "install" -> install(rest.substringBefore(' '), rest.substringAfter(' ', "").ifEmpty { "99.0.0" })
             "answer" -> answer(rest == "ok")
-            "push" -> inputDir.resolve(rest).let { it.copyTo(File(app.filesDir, it.name), overwrite = true) }
             "js" -> js(rest)
-            "sim" -> shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
-                setSimState(TelephonyManager.SIM_STATE_READY)
-                setSimOperator(rest)
-                setNetworkOperator(rest)
-            }
-            else -> callWrapper(name, rest)
+            "link" -> link(rest)
+            else -> if (!device(app, line)) callWrapper(name, rest)
         }
     }
 
@@ -155,30 +164,88 @@ class UnityHostSession {
         }
     }
 
-    /**
-     * Another app on the device: its package at that version, with an activity that takes the
-     * share requests the stand-in SDKs hand to their apps.
-     */
-    private fun install(packageName: String, versionName: String) {
-        val packages = shadowOf(app.packageManager)
-        packages.installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            this.versionName = versionName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-            // WeChat as it comes, signed with the certificate that the WeChat SDK checks.
-            if (packageName == "com.tencent.mm") signatures = arrayOf(Signature(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
-                .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String))
-        })
-        val activity = ComponentName(packageName, "$packageName.ShareActivity")
-        packages.addActivityIfNotPresent(activity)
-        packages.addIntentFilterForActivity(activity, IntentFilter().apply {
-            listOf(
-                Tencent.ACTION_SHARE_TO_QQ, Tencent.ACTION_SHARE_TO_QZONE, Tencent.ACTION_PUBLISH_TO_QZONE,
-                WBAPIFactory.ACTION_SHARE, DouYinOpenApiFactory.ACTION_SHARE, DouYinOpenApiFactory.ACTION_SHARE_TO_CONTACT,
-                XhsShareSdk.ACTION_SHARE_NOTE,
-            ).forEach { addAction(it) }
-            addCategory(Intent.CATEGORY_DEFAULT)
-        })
+    companion object {
+        private val file = System.getProperty("combo.example.input")?.takeIf { it.isNotEmpty() }?.let { File(it) }
+        private val inputDir = file?.absoluteFile?.parentFile ?: File("").absoluteFile
+        private val input: BufferedReader = file?.bufferedReader() ?: System.`in`.bufferedReader()
+        private val dataFolder = System.getenv("APP_DATA")?.takeIf { it.isNotEmpty() }?.let { File(it) }
+        /** The input's first line after its leading device lines. */
+        private var firstAppLine: String? = null
+
+        /**
+         * The device before the app starts: the data an earlier session saved comes back, and the
+         * input's leading device lines take effect, as on a phone that already has its SIM and apps.
+         */
+        fun prepareDevice(context: Context) {
+            dataFolder?.takeIf { it.isDirectory }?.copyRecursively(context.dataDir, overwrite = true)
+            for (line in input.lineSequence()) {
+                val raw = line.trim()
+                if (raw.isEmpty() || raw.startsWith("#")) continue
+                if (raw.substringBefore(' ') !in setOf("sim", "install", "push")) {
+                    firstAppLine = raw
+                    break
+                }
+                println("> $raw")
+                device(context, raw)
+            }
+        }
+
+        /** Applies a device line (sim, install, push) to the device that context runs on; false for another line. */
+        private fun device(context: Context, line: String): Boolean {
+            val rest = line.substringAfter(' ', "").trim()
+            when (line.substringBefore(' ')) {
+                "install" -> install(context, rest.substringBefore(' '), rest.substringAfter(' ', "").ifEmpty { "99.0.0" })
+                "push" -> inputDir.resolve(rest).let { it.copyTo(File(context.filesDir, it.name), overwrite = true) }
+                // A ready SIM of that carrier, with its line's number (the carrier knows it for one-tap login).
+                "sim" -> shadowOf(context.getSystemService(TelephonyManager::class.java)).apply {
+                    setSimState(TelephonyManager.SIM_STATE_READY)
+                    setSimOperator(rest.substringBefore(' '))
+                    setNetworkOperator(rest.substringBefore(' '))
+                    setLine1Number(rest.substringAfter(' ', "").ifEmpty { "+8613800000000" })
+                }
+                else -> return false
+            }
+            return true
+        }
+
+        /**
+         * Another app on the device: its package at that version, with an activity that takes the
+         * share requests the stand-in SDKs hand to their apps.
+         */
+        private fun install(context: Context, packageName: String, versionName: String) {
+            val packages = shadowOf(context.packageManager)
+            packages.installPackage(PackageInfo().apply {
+                this.packageName = packageName
+                this.versionName = versionName
+                applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+                // WeChat as it comes, signed with the certificate that the WeChat SDK checks.
+                if (packageName == "com.tencent.mm") signatures = arrayOf(Signature(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                    .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String))
+            })
+            val activity = ComponentName(packageName, "$packageName.ShareActivity")
+            packages.addActivityIfNotPresent(activity)
+            packages.addIntentFilterForActivity(activity, IntentFilter().apply {
+                listOf(
+                    Tencent.ACTION_SHARE_TO_QQ, Tencent.ACTION_SHARE_TO_QZONE, Tencent.ACTION_PUBLISH_TO_QZONE,
+                    WBAPIFactory.ACTION_SHARE, DouYinOpenApiFactory.ACTION_SHARE, DouYinOpenApiFactory.ACTION_SHARE_TO_CONTACT,
+                    XhsShareSdk.ACTION_SHARE_NOTE,
+                ).forEach { addAction(it) }
+                addCategory(Intent.CATEGORY_DEFAULT)
+            })
+            // WeChat opens its own links, such as a pay page's weixin://wap/pay.
+            if (packageName == "com.tencent.mm") packages.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+                addDataScheme("weixin")
+                addCategory(Intent.CATEGORY_DEFAULT)
+            })
+        }
+    }
+
+    /** The game's Application as the device starts it, once the device is prepared. */
+    class DeviceApplication : ComboSDKApplication() {
+        override fun attachBaseContext(base: Context) {
+            prepareDevice(base)
+            super.attachBaseContext(base)
+        }
     }
 
     /**
@@ -198,14 +265,47 @@ class UnityHostSession {
         shadowOf(requester).receiveResult(request, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
-    /** The top page's script posts a message to the SDK's "combo" interface, from the web engine's own thread. */
-    private fun js(message: String) {
-        val page = topRoot()?.let { first(it, WebView::class.java) }
-        val combo = page?.let { shadowOf(it).getJavascriptInterface("combo") } ?: run {
-            println("!! no page with the combo interface")
+    private fun topPage(): WebView? = topRoot()?.let { first(it, WebView::class.java) }
+
+    /**
+     * The top page's script calls a method of an interface the SDK gave it, from the web engine's own
+     * thread: `<interface>.<method>(<JSON arguments>)`, or a bare message for the "combo" interface's postMessage.
+     */
+    private fun js(call: String) {
+        val match = Regex("(\\w+)\\.(\\w+)\\((.*)\\)").matchEntire(call)
+        val name = match?.groupValues?.get(1) ?: "combo"
+        val methodName = match?.groupValues?.get(2) ?: "postMessage"
+        val args = match?.let { m ->
+            JsonParser.parseString("[${m.groupValues[3]}]").asJsonArray.map { if (it.isJsonPrimitive) it.asString else it.toString() }
+        } ?: listOf(call)
+        val target = topPage()?.let { shadowOf(it).getJavascriptInterface(name) } ?: run {
+            println("!! no page with the $name interface")
             return
         }
-        thread { combo.javaClass.getMethod("postMessage", String::class.java).invoke(combo, message) }.join()
+        val method = target.javaClass.methods.firstOrNull {
+            it.name == methodName && it.parameterCount == args.size && it.isAnnotationPresent(JavascriptInterface::class.java)
+        } ?: run {
+            println("!! the page's $name has no $methodName with ${args.size} arguments")
+            return
+        }
+        thread { method.invoke(target, *args.toTypedArray()) }.join()
+    }
+
+    /** The player taps a link in the top page: as in a browser, its WebViewClient decides first, else the page loads it. */
+    private fun link(url: String) {
+        val page = topPage() ?: run {
+            println("!! no page")
+            return
+        }
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        if (page.webViewClient?.shouldOverrideUrlLoading(page, request) != true) page.loadUrl(url)
     }
 
     /** Calls the wrapper's static method of that name; a second argument is the line's remainder. */
@@ -294,7 +394,7 @@ class UnityHostSession {
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {
-            println("-- outside the app: $intent")
+            println("-- outside the app: $intent" + (component?.let { " (${it.packageName})" } ?: ""))
             if (requestCode >= 0) topActivity()?.let { requests += it to intent }
             return
         }

@@ -2,9 +2,12 @@ package com.privetec.sdk.seayooaccount
 
 import android.app.Activity
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonParser
 import com.privetec.sdk.api.ComboSDK
 import com.privetec.sdk.api.model.ComboSDKLoginResult
 import com.privetec.sdk.api.model.ComboSDKLogoutResult
@@ -17,6 +20,7 @@ import com.privetec.sdk.core.utils.UIUtils
 import com.privetec.sdk.seayooaccount.view.PrivetecAccountActivity
 import com.privetec.stub.backend.StubBackend
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
 import java.time.Duration
@@ -32,11 +36,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The account module's logins through ComboSDK, against the stand-in backend: the SMS-code page,
- * the remembered-account page, and logout.
+ * the remembered-account page, carrier one-tap login, and logout.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -51,9 +56,20 @@ class PrivetecAccountLoginTest {
     fun setUp() {
         // The backend prints the login codes it sends by SMS.
         System.setOut(PrintStream(Tee(realOut, printed), true))
-        backend = StubBackend().start()
+        // The backend's parameters turn one-tap login on; it needs a SIM, which only the tests that say so have.
+        val settings = JsonParser.parseString(StubBackend.defaultSettingsFile().readText()).asJsonObject
+        settings.getAsJsonObject("parameters").apply {
+            addProperty("privetec_account_nvs_enabled", true)
+            addProperty("privetec_account_nvs_app_id", "demo_nvs")
+        }
+        backend = StubBackend(File.createTempFile("backend-settings", ".json").apply { deleteOnExit(); writeText(settings.toString()) }).start()
         // Android creates the SDK's context provider at process start; Robolectric does on request.
         Robolectric.setupContentProvider(ApplicationContextProvider::class.java)
+        startGame()
+    }
+
+    /** The app's start: the SDK's Application part, the game's activity and setup. */
+    private fun startGame() {
         Combo.loadModules(listOf("privetec_account"))
         Combo.onApplicationCreate(RuntimeEnvironment.getApplication())
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -131,6 +147,37 @@ class PrivetecAccountLoginTest {
         logout()
         assertNull(sdk.getLoginInfo())
         assertEquals("", ComboSDK.PrivetecAccount.getUserId())
+    }
+
+    @Test
+    fun oneTapLoginSignsInTheSimsNumber() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).apply {
+            setSimState(TelephonyManager.SIM_STATE_READY)
+            setSimOperator("46000")
+            setLine1Number("+86$MOBILE")
+        }
+        // The next start finds the parameters that the first one stored, and the SIM.
+        restartGame()
+        val login = startLogin()
+        val page = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(android.R.id.button1) != null } }
+        page.findViewById<CheckBox>(android.R.id.checkbox).isChecked = true
+        page.findViewById<View>(android.R.id.button1).performClick()
+
+        val info = waitFor { login() }.get().loginInfo
+        assertEquals("privetec", info.idp)
+        assertTrue(info.externalName.endsWith(MOBILE.takeLast(4)))
+    }
+
+    @Test
+    fun oneTapLoginWithoutSimFallsBackToTheSmsPage() {
+        restartGame()
+        startLogin()
+        openPage()
+    }
+
+    private fun restartGame() {
+        Combo.onDestroy(game)
+        startGame()
     }
 
     private fun startLogin(): () -> ComboSDKResult<ComboSDKLoginResult>? {

@@ -1,7 +1,9 @@
 package com.privetec.sdk
 
 import android.os.Looper
+import android.widget.Button
 import com.google.gson.JsonParser
+import com.privetec.sdk.combo.view.FangchenmiAlertDialog
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.core.utils.UIUtils
 import com.privetec.sdk.core.utils.getStringById
@@ -91,5 +93,14 @@ class ComboSDKAndroidWrapperTest {
         ComboSDKAndroidWrapper.SetLanguagePreference(2)
         assertEquals("Guest login", getStringById(R.string.combo_login_guest))
         assertEquals("Enter game", getStringById(R.string.privetec_account_enter_game))
+    }
+
+    @Test
+    fun aDialogOnTheGamesActivityInflatesItsLayoutInThePreferredLanguage() {
+        ComboSDKAndroidWrapper.SetLanguagePreference(1)
+        val dialog = FangchenmiAlertDialog(UnityPlayer.currentActivity)
+        ComboSDKAndroidWrapper.SetLanguagePreference(0)
+
+        assertEquals("知道了", dialog.findViewById<Button>(R.id.combo_alert_dialog_btn_known).text)
     }
 }

@@ -550,7 +550,7 @@ object IdPManager {
                 .setContentText(error.errorMsg)
                 .setLeftButtonText(
                     R.color.combo_blue_color,
-                    it.getString(R.string.combo_retry_button),
+                    getStringById(R.string.combo_retry_button),
                     object : AlertDialog.AlertDialogLeftListener {
                         override fun onLeftClickListener() {
                             // Retries the whole login flow with the dialog's activity.
@@ -678,7 +678,7 @@ object IdPManager {
                 .setContentText(error.errorMsg)
                 .setLeftButtonText(
                     R.color.combo_blue_color,
-                    it.getString(R.string.combo_acknowledge_button),
+                    getStringById(R.string.combo_acknowledge_button),
                     object : AlertDialog.AlertDialogLeftListener {
                         override fun onLeftClickListener() {
                             // The rejected credential's token is cleared first, so returning to

@@ -2,6 +2,7 @@ package com.privetec.sdk.core.utils
 
 import android.content.Context
 import android.content.res.Configuration
+import android.view.ContextThemeWrapper
 import java.util.Locale
 
 /**
@@ -27,5 +28,17 @@ object LanguageLocalization {
         val config = Configuration(base.resources.configuration)
         config.setLocale(target)
         return base.createConfigurationContext(config)
+    }
+
+    /**
+     * Wraps base, e.g. the game's activity, in a context whose resources use [locale] while its
+     * theme and system services (the window manager, and so the window token) stay base's; with
+     * no locale set, base is returned.
+     */
+    fun wrap(base: Context): Context {
+        val target = locale ?: return base
+        return ContextThemeWrapper(base, base.theme).apply {
+            applyOverrideConfiguration(Configuration().apply { setLocale(target) })
+        }
     }
 }

@@ -4,12 +4,15 @@ import android.app.Dialog
 import android.content.Context
 import android.view.WindowManager
 import com.privetec.sdk.R
+import com.privetec.sdk.core.utils.LanguageLocalization
 import com.privetec.sdk.core.utils.hideNavigationBar
 
 /**
- * Base of the SDK's dialogs: no title, transparent window background.
+ * Base of the SDK's dialogs: no title, transparent window background; layouts and strings in
+ * LanguageLocalization's locale, on the given context's window.
  */
-open class BaseDialog(context: Context) : Dialog(context, R.style.ComboBaseDialog) {
+open class BaseDialog(context: Context) :
+    Dialog(LanguageLocalization.wrap(context), R.style.ComboBaseDialog) {
 
     /**
      * The window is shown unfocusable, so the system bars of an immersive game do not come back,

@@ -8,6 +8,7 @@ import com.privetec.sdk.combo.parmeters.GlobalParameters
 import com.privetec.sdk.combo.utils.startWebContentActivity
 import com.privetec.sdk.combo.view.AlertDialog
 import com.privetec.sdk.core.utils.SharePreferenceUtils
+import com.privetec.sdk.core.utils.getStringById
 import com.privetec.sdk.core.utils.safelyShow
 import com.privetec.sdk.seayooaccount.AccountNotifyListener
 import com.privetec.sdk.seayooaccount.R
@@ -105,18 +106,18 @@ class AccountApi private constructor() {
         withActivity { activity ->
             AlertDialog(activity)
                 .setContentTitle(
-                    activity.getString(R.string.combo_login_account_deleting_dialog_title)
+                    getStringById(R.string.combo_login_account_deleting_dialog_title)
                 )
                 .setContentText(
-                    activity.getString(R.string.combo_login_account_deleting_dialog_text)
+                    getStringById(R.string.combo_login_account_deleting_dialog_text)
                 )
                 .setLeftButtonText(
                     R.color.privetec_account_theme_color,
-                    activity.getString(R.string.combo_switch_account_button),
+                    getStringById(R.string.combo_switch_account_button),
                     DeleteDialogLeftListener(this, activity)
                 )
                 .setRightButtonText(
-                    activity.getString(R.string.combo_open_privetec_account_website_button),
+                    getStringById(R.string.combo_open_privetec_account_website_button),
                     DeleteDialogRightListener(activity),
                     false
                 ).safelyShow()

@@ -5,6 +5,9 @@
 # Extra Maven options (e.g. -o for offline) can be given in MVN_OPTS. APP_DATA=<folder> keeps the app's data there
 # from one run to the next, as on a device that starts the app again.
 set -euo pipefail
+input=${1:-}
+if [ -n "$input" ]; then input=$(realpath "$input"); fi
+if [ -n "${APP_DATA:-}" ]; then export APP_DATA=$(realpath -m "$APP_DATA"); fi
 cd "$(dirname "$0")"
 build=target-example
 log=$(mktemp)
@@ -14,9 +17,6 @@ if ! mvn -B -q ${MVN_OPTS:-} -Dbuild.dir=$build -Pexample test-compile org.apach
   exit 1
 fi
 rm -f "$log"
-input=${1:-}
-if [ -n "$input" ]; then input=$(realpath "$input"); fi
-if [ -n "${APP_DATA:-}" ]; then export APP_DATA=$(realpath -m "$APP_DATA"); fi
 cd sdk
 exec java -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging.enabled=false \
   -cp "$build/test-classes:$build/classes:$(cat $build/example.classpath)" com.privetec.sdk.example.MainKt $input

@@ -160,11 +160,10 @@ object ShareHelper {
     private fun shareLinkToQQ(tencent: Tencent, activity: Activity, options: LinkShareOptions) {
         val params = Bundle()
         params.putInt("req_type", 1)
-        // Falls back to the app label only for a blank title such as "" or "  ". A null title
-        // stays null because null?.isBlank() == true is false.
+        // Falls back to the app label for a null or blank title such as "" or "  ".
         params.putString(
             "title",
-            if (options.title?.isBlank() == true) getAppName(activity) else options.title
+            if (options.title.isNullOrBlank()) getAppName(activity) else options.title
         )
         params.putString("summary", getPublishText(options.text))
         params.putString("targetUrl", options.linkUrl)
@@ -177,7 +176,7 @@ object ShareHelper {
         params.putInt("req_type", 1)
         params.putString(
             "title",
-            if (options.title?.isBlank() == true) getAppName(activity) else options.title
+            if (options.title.isNullOrBlank()) getAppName(activity) else options.title
         )
         params.putString("summary", getPublishText(options.text))
         params.putString("targetUrl", options.linkUrl)
@@ -350,9 +349,11 @@ object ShareHelper {
             )
             return
         }
-        // Does nothing and reports nothing if no Tencent instance can be created.
-        getTencentInstance(activity)?.let {
-            publishVideoToQZone(it, activity, options)
+        // Video always goes to QZone, because the QQ scene was rejected above.
+        if (checkIsSupportShare(activity, ShareScene.QQ_QZONE)) {
+            getTencentInstance(activity)?.let {
+                publishVideoToQZone(it, activity, options)
+            }
         }
     }
 

@@ -214,7 +214,8 @@ class SentryTracking : IErrorTracking {
                     contextMap = eventScope.contextMap,
                     tagMap = eventScope.tagMap,
                     breadcrumbs = eventScope.breadcrumbs,
-                    attachments = eventScope.attachments
+                    attachments = eventScope.attachments,
+                    fingerprint = eventScope.fingerprint
                 )
             }
         }

@@ -24,7 +24,7 @@ private var openApi: IWXAPI? = null
 
 internal fun getWXApi(activity: Activity): IWXAPI? {
     // The API and its refresh receiver are created once per process. Later callers reuse them, and
-    // the receiver stays bound to the first activity passed in.
+    // the receiver is registered on the application, not on the first activity passed in.
     if (openApi === null) {
         openApi = WXAPIFactory.createWXAPI(activity, wxAppID, true)
         openApi?.registerApp(wxAppID)
@@ -39,8 +39,8 @@ internal fun getWXApi(activity: Activity): IWXAPI? {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Sent by WeChat, another app: Android 14 requires saying so
-            activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
-        } else activity.registerReceiver(receiver, filter)
+            activity.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        } else activity.applicationContext.registerReceiver(receiver, filter)
     }
     return openApi
 }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
 import com.privetec.sdk.combo.model.ShareScene
+import com.privetec.sdk.combo.model.error.cause.operation.ShareError
 import com.privetec.sdk.combo.model.share.ImageShareOptions
 import com.privetec.sdk.combo.model.share.LinkShareOptions
 import com.privetec.sdk.combo.model.share.TextShareOptions
@@ -36,7 +37,9 @@ internal object ShareUtils {
 
     fun IWXAPI.shareImage(activity: Activity, options: ImageShareOptions) {
         val imageObj = WXImageObject()
-        imageObj.imagePath = getWxFileUri(activity, options.imageUrl).toString()
+        // A missing file fails the share instead of sending "null" as the path.
+        imageObj.imagePath = getWxFileUri(activity, options.imageUrl)?.toString()
+            ?: return shareFail(ShareError(ShareError.ErrorType.IMAGE_URL_ERROR, "weixin", null, "分享内容不存在"))
         val msg = WXMediaMessage()
         msg.title = options.title
         msg.mediaObject = imageObj

@@ -240,6 +240,29 @@ class ShareModulesTest {
     }
 
     @Test
+    fun aQzoneVideoShareWithoutQqFailsAsNotInstalled() {
+        val result = share(VideoShareOptions(ShareTarget.QQ, ShareScene.QQ_QZONE, "Title", "Text", file("clip.mp4").path))
+        val error = (waitFor { result() } as InternalError).convert(ShareError::class.java)!!
+        assertEquals(ShareError.ErrorType.APP_NOT_INSTALL, error.type)
+        assertEquals("qq", error.channel)
+        assertSame(null, shadowOf(game).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aDouyinShareFromAnotherActivityAfterTheFirstEndedReachesDouyin() {
+        install("com.ss.android.ugc.aweme", "25.1.0")
+        val image = file("picture.png")
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        share(ImageShareOptions(ShareTarget.DOUYIN, ShareScene.DOUYIN_EDIT, "Title", "Text", imagePath = image.path), first.get())
+        assertEquals("com.ss.android.ugc.aweme", waitFor { shadowOf(first.get()).nextStartedActivity }.`package`)
+        first.get().finish()
+        first.pause().stop().destroy()
+
+        share(ImageShareOptions(ShareTarget.DOUYIN, ShareScene.DOUYIN_EDIT, "Title", "Text", imagePath = image.path))
+        assertEquals("com.ss.android.ugc.aweme", waitFor { shadowOf(game).nextStartedActivity }.`package`)
+    }
+
+    @Test
     fun anErrorCapturedThroughErrorTrackingManagerReachesSentrysTransport() {
         val marker = "share-test-${System.nanoTime()}"
         ErrorTrackingManager.captureException(IllegalStateException(marker))
@@ -247,9 +270,9 @@ class ShareModulesTest {
         waitFor { printed.toString().lineSequence().firstOrNull { it.contains("sentry|") && it.contains(marker) } }
     }
 
-    private fun share(options: ShareOptions): () -> Any? {
+    private fun share(options: ShareOptions, activity: Activity = game): () -> Any? {
         var result: Any? = null
-        Combo.share(game, options, object : ShareListener {
+        Combo.share(activity, options, object : ShareListener {
             override fun onShareSuccess() {
                 result = SUCCESS
             }

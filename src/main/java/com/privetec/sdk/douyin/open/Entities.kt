@@ -12,8 +12,8 @@ import com.privetec.sdk.core.utils.LogUtils
 
 var douYinOpenApi: DouYinOpenApi? = null
 /**
- * The factory is configured once per process. The API object is created from the first activity
- * that asks and is then reused.
+ * The factory is configured once per process. The API object is created anew from each activity
+ * that asks, so it never keeps one that has ended.
  */
 private var hasInit = false
 private const val tag = "DouyinOpen#"
@@ -29,9 +29,7 @@ fun initDouyin(activity: Activity) {
         DouYinOpenApiFactory.init(config)
         hasInit = true
     }
-    if (douYinOpenApi == null){
-        douYinOpenApi = DouYinOpenApiFactory.create(activity)
-    }
+    douYinOpenApi = DouYinOpenApiFactory.create(activity)
 }
 
 fun shareFail(error: ShareError) {

@@ -1,12 +1,18 @@
 package com.privetec.sdk.seayooaccount
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
+import android.text.InputType
 import android.telephony.TelephonyManager
 import android.view.View
+import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.privetec.sdk.api.ComboSDK
 import com.privetec.sdk.api.model.ComboSDKLoginResult
@@ -15,9 +21,14 @@ import com.privetec.sdk.api.model.ComboSDKResult
 import com.privetec.sdk.api.model.ComboSDKSetupResult
 import com.privetec.sdk.api.model.options.ComboSDKSetupOptions
 import com.privetec.sdk.combo.Combo
+import com.privetec.sdk.combo.view.LoadingDialog
+import com.privetec.sdk.combo.view.web.JSInterface
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.core.utils.UIUtils
+import com.privetec.sdk.seayooaccount.support.CaptchaManager
+import com.privetec.sdk.seayooaccount.utils.PrivetecAccountLoadingDialogUtil
 import com.privetec.sdk.seayooaccount.view.PrivetecAccountActivity
+import com.privetec.sdk.seayooaccount.widget.CaptchaWebDialog
 import com.privetec.stub.backend.StubBackend
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -40,14 +51,16 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The account module's logins through ComboSDK, against the stand-in backend: the SMS-code page,
- * the remembered-account page, carrier one-tap login, and logout.
+ * The account module's logins through ComboSDK, against the stand-in backend: the SMS-code page
+ * with its captcha and password field, the remembered-account page, carrier one-tap login, and
+ * logout.
  */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class PrivetecAccountLoginTest {
     private val sdk = ComboSDK.getInstance()
     private lateinit var backend: StubBackend
+    private lateinit var settingsFile: File
     private lateinit var game: Activity
     private val printed = ByteArrayOutputStream()
     private val realOut: PrintStream = System.out
@@ -62,7 +75,8 @@ class PrivetecAccountLoginTest {
             addProperty("privetec_account_nvs_enabled", true)
             addProperty("privetec_account_nvs_app_id", "demo_nvs")
         }
-        backend = StubBackend(File.createTempFile("backend-settings", ".json").apply { deleteOnExit(); writeText(settings.toString()) }).start()
+        settingsFile = File.createTempFile("backend-settings", ".json").apply { deleteOnExit(); writeText(settings.toString()) }
+        backend = StubBackend(settingsFile).start()
         // Android creates the SDK's context provider at process start; Robolectric does on request.
         Robolectric.setupContentProvider(ApplicationContextProvider::class.java)
         startGame()
@@ -151,17 +165,11 @@ class PrivetecAccountLoginTest {
 
     @Test
     fun oneTapLoginSignsInTheSimsNumber() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).apply {
-            setSimState(TelephonyManager.SIM_STATE_READY)
-            setSimOperator("46000")
-            setLine1Number("+86$MOBILE")
-        }
+        setSim()
         // The next start finds the parameters that the first one stored, and the SIM.
         restartGame()
         val login = startLogin()
-        val page = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(android.R.id.button1) != null } }
-        page.findViewById<CheckBox>(android.R.id.checkbox).isChecked = true
-        page.findViewById<View>(android.R.id.button1).performClick()
+        tapOneTap()
 
         val info = waitFor { login() }.get().loginInfo
         assertEquals("privetec", info.idp)
@@ -169,10 +177,114 @@ class PrivetecAccountLoginTest {
     }
 
     @Test
+    fun oneTapLoadingShowsOnlyOnALiveActivity() {
+        setSim()
+        restartGame()
+        val first = startLogin()
+        // The first one-tap login cannot reach the server; the player closes the page.
+        backend.stop()
+        val toasts = ShadowToast.shownToastCount()
+        val oneTapPage = tapOneTap()
+        waitFor { ShadowToast.shownToastCount().takeIf { it > toasts } }
+        oneTapPage.findViewById<View>(R.id.iv_close).performClick()
+        waitFor { first() }
+        val shown = ShadowDialog.getShownDialogs().size
+        // The game's activity ends; the next one logs in by one-tap, then again from the remembered-account page.
+        backend = StubBackend(settingsFile).start()
+        game.finish()
+        restartGame()
+        val second = startLogin()
+        tapOneTap()
+        assertTrue(waitFor { second() }.isSuccess)
+        logout()
+        val third = startLogin()
+        val page = openPage()
+        advance(600)
+        page.findViewById<View>(R.id.tv_other_account).performClick()
+        tapOneTap()
+        assertTrue(waitFor { third() }.isSuccess)
+
+        val loadings = ShadowDialog.getShownDialogs().drop(shown).filterIsInstance<LoadingDialog>()
+        assertTrue(loadings.isNotEmpty() && loadings.all { it.activity().run { !isFinishing && !isDestroyed } })
+    }
+
+    @Test
+    fun aCaptchaPageThatRedirectsLeavesNoDialogOnceSolved() {
+        (StubBackend::class.java.getDeclaredField("game").apply { isAccessible = true }.get(backend) as JsonObject)
+            .addProperty("captcha_required", true)
+        startLogin()
+        val page = openPage()
+        requestCode(page, MOBILE)
+        val webView = CaptchaManager::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(null) as WebView
+        val url = waitFor { shadowOf(webView).lastLoadedUrl }
+        // The engine starts the page, and starts it again where the page redirects.
+        shadowOf(webView).webViewClient.apply {
+            onPageStarted(webView, url, null)
+            onPageStarted(webView, url, null)
+            onPageFinished(webView, url)
+        }
+        (shadowOf(webView).getJavascriptInterface("combo") as JSInterface)
+            .postMessage("""{"cmd":"captcha_result","args":{"captcha_id":"${backend.lastCaptchaId}","captcha_result":"${backend.lastCaptcha}"}}""")
+
+        codeSentTo(MOBILE)
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<CaptchaWebDialog>().none { it.isShowing })
+    }
+
+    @Test
+    fun aLoadingShownTwiceWithADelayStaysHiddenAfterDismiss() {
+        startLogin()
+        openPage()
+        PrivetecAccountLoadingDialogUtil.show(1000)
+        PrivetecAccountLoadingDialogUtil.show(1000)
+        PrivetecAccountLoadingDialogUtil.dismiss()
+        advance(2000)
+
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<LoadingDialog>().none { it.isShowing })
+        PrivetecAccountLoadingDialogUtil.destroy()
+    }
+
+    @Test
+    fun revealedPasswordStaysATextField() {
+        startLogin()
+        val page = openPage()
+        advance(600)
+        page.findViewById<View>(R.id.privetec_account_login_fragment_tv_login_password).performClick()
+        page.findViewById<View>(R.id.privetec_account_ssrl_iv_revealing).performClick()
+
+        assertEquals(
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+            page.findViewById<EditText>(R.id.privetec_account_ssrl_et_pwd).inputType,
+        )
+    }
+
+    @Test
     fun oneTapLoginWithoutSimFallsBackToTheSmsPage() {
         restartGame()
         startLogin()
         openPage()
+    }
+
+    private fun setSim() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)).apply {
+            setSimState(TelephonyManager.SIM_STATE_READY)
+            setSimOperator("46000")
+            setLine1Number("+86$MOBILE")
+        }
+    }
+
+    /** Ticks the agreement on the carrier's one-tap page and logs in. */
+    private fun tapOneTap(): Dialog {
+        val page = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(android.R.id.button1) != null } }
+        page.findViewById<CheckBox>(android.R.id.checkbox).isChecked = true
+        page.findViewById<View>(android.R.id.button1).performClick()
+        return page
+    }
+
+    /** The activity whose window a dialog shows on. */
+    private fun Dialog.activity(): Activity {
+        var context: Context = context
+        while (context !is Activity) context = (context as ContextWrapper).baseContext
+        return context
     }
 
     private fun restartGame() {

@@ -45,7 +45,7 @@ object QuickLoginManager : IQuickLoginMVP.View {
 
     /**
      * Weak reference, so the singleton does not keep the activity alive; showLoginLoading does
-     * nothing once this is cleared or collected.
+     * nothing once this is cleared or collected, or its activity has finished.
      */
     var quickLoginContext: WeakReference<Context>? = null
 
@@ -243,8 +243,11 @@ object QuickLoginManager : IQuickLoginMVP.View {
         //显示
         quickLoginContext ?: return
         quickLoginContext!!.get()?.apply {
-            // Created once, on the first activity seen; later calls reuse it even for another
-            // activity.
+            // A finished activity's window takes no dialog (the page that opened this login may
+            // have closed itself).
+            if ((this as? Activity)?.run { isFinishing || isDestroyed } == true) return
+            // Created on the activity of this login; stopLoginLoading drops it, so a later login
+            // from another activity gets its own.
             if (loadingDialog == null) {
                 loadingDialog = LoadingDialog(this)
                 loadingDialog?.setCancelable(false)
@@ -260,5 +263,6 @@ object QuickLoginManager : IQuickLoginMVP.View {
         if (loadingDialog?.isShowing == true) {
             loadingDialog?.dismiss()
         }
+        loadingDialog = null
     }
 }

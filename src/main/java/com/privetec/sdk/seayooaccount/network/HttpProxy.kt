@@ -17,6 +17,7 @@ import com.privetec.sdk.core.utils.urlEncode
 import com.privetec.sdk.seayooaccount.R
 import com.privetec.sdk.seayooaccount.entity.ErrorResponseResult
 import com.privetec.sdk.seayooaccount.support.ClientError
+import kotlinx.coroutines.CancellationException
 
 internal object HttpProxy {
     val apiService: ApiService = ApiClient.createService(ApiService::class.java)
@@ -105,8 +106,10 @@ internal object HttpProxy {
                 }
             }
         } catch (ex:Exception){
-            // Any exception thrown inside the try, including one from a callback, ends here, goes
-            // to onError as NET_ERROR and is sent to error tracking.
+            // A cancelled caller gets no callback and no report; the cancellation goes on up.
+            if (ex is CancellationException) throw ex
+            // Any other exception thrown inside the try, including one from a callback, ends here,
+            // goes to onError as NET_ERROR and is sent to error tracking.
             ex.printStackTrace()
             // 发生网络错误时，回调 onError 方法，并返回错误信息
             val error = NetWorkError(

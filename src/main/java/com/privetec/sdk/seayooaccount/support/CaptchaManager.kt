@@ -26,6 +26,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONObject
+
 /**
  * Holds one shared WebView. initWebView must run before loadCaptcha, since the lateinit webView is
  * otherwise unset.
@@ -90,12 +92,15 @@ object CaptchaManager {
         // Replaces any earlier callback; JSCallback reports through this field.
         this.callback = callback
         webView.webViewClient = object : WebViewClient() {
+            private var dialogShown = false
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 LogUtils.i(TAG, "onPageStarted url = $url")
                 // The dialog is created and shown as soon as loading starts, before the page has
-                // finished.
+                // finished; only once per captcha, since a redirect starts the page again.
+                if (dialogShown) return
+                dialogShown = true
                 captchaWebDialog = CaptchaWebDialog(context)
                     .addWebView(webView)
                 captchaWebDialog?.show()
@@ -151,8 +156,9 @@ object CaptchaManager {
     fun dismiss(context: Context) {
         captchaWebDialog?.dismiss()
         captchaWebDialog = null
-        // Swaps in a fresh WebView, dropping the previous client and page. loadCaptcha therefore
-        // sets its client again on every call.
+        // Swaps in a fresh WebView, destroying the previous one with its client and page.
+        // loadCaptcha therefore sets its client again on every call.
+        webView.destroy()
         initWebView(context)
     }
 
@@ -169,7 +175,7 @@ object CaptchaManager {
             // JavaScript interface calls arrive off the main thread, and a WebView may only be
             // touched on the main thread.
             CoroutineScope(Dispatchers.Main).launch {
-                val script = "window.handleComboCallback('$message')"
+                val script = "window.handleComboCallback(${JSONObject.quote(message)})"
                 webView.evaluateJavascript(script, null)
             }
         }

@@ -164,8 +164,8 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
         popup.width = (resources.getDimension(R.dimen.privetec_account_fragment_root_view_width) -
                 2 * resources.getDimension(R.dimen.privetec_account_fragment_root_view_padding_lr)).toInt()
         popup.height = resources.getDimension(R.dimen.privetec_account_popup_window_height).toInt()
-        popup.showAsDropDown(rlPhone, 0, 10)
         popup.setBackgroundDrawable(ColorDrawable(Color.parseColor("#F3F6F8")))
+        popup.showAsDropDown(rlPhone, 0, 10)
         listView.setOnItemClickListener { _, _, position, _ ->
             if (position in list.indices) {
                 choiceHistoryAccount = list[position]

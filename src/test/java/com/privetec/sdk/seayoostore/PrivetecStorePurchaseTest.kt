@@ -1,5 +1,7 @@
 package com.privetec.sdk.seayoostore
 
+import android.app.Dialog
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import com.privetec.sdk.ComboSDKApplication
@@ -13,10 +15,12 @@ import com.privetec.sdk.combo.model.error.cause.UserCancelled
 import com.privetec.sdk.combo.model.error.cause.operation.StoreError
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.core.utils.UIUtils
+import com.privetec.sdk.seayoostore.utils.PrivetecStoreLoadingDialogUtil
 import com.privetec.sdk.seayoostore.view.PrivetecStoreActivity
 import com.privetec.stub.backend.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 /**
  * A purchase through Combo.purchase against the stand-in backend, paid in the store's screens.
@@ -152,5 +157,39 @@ class PrivetecStorePurchaseTest {
         val cause = failure!!.baseCause as StoreError
         assertEquals(store.getString(R.string.combo_iap_payment_method_unavailable_error), cause.message)
         assertTrue(store.isFinishing)
+    }
+
+    @Test
+    fun aLoadingShownTwiceWithADelayStaysHiddenAfterDismiss() {
+        openCashier()
+        PrivetecStoreLoadingDialogUtil.show(1000)
+        PrivetecStoreLoadingDialogUtil.show(1000)
+        PrivetecStoreLoadingDialogUtil.dismiss()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val dialog = PrivetecStoreLoadingDialogUtil::class.java.getDeclaredField("loadingDialog")
+            .apply { isAccessible = true }.get(PrivetecStoreLoadingDialogUtil) as Dialog
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun aStoreRecreatedWithoutItsOrderClosesWithoutSuccess() {
+        openCashier()
+        val saved = Bundle()
+        Robolectric.buildActivity(PrivetecStoreActivity::class.java).setup().saveInstanceState(saved)
+        // The system recreates the saved store in a new process, where showCashier never ran.
+        val fields = listOf("order", "options").map { PrivetecStoreActivity::class.java.getDeclaredField(it).apply { isAccessible = true } }
+        val kept = fields.map { it.get(null) }
+        fields.forEach { it.set(null, null) }
+        try {
+            val recreated = Robolectric.buildActivity(PrivetecStoreActivity::class.java).create(saved)
+            shadowOf(Looper.getMainLooper()).idle()
+
+            assertTrue(recreated.get().isFinishing)
+            assertNull(paidOrderId)
+            recreated.destroy()
+        } finally {
+            fields.forEachIndexed { i, field -> field.set(null, kept[i]) }
+        }
     }
 }

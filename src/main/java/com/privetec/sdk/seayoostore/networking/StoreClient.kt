@@ -17,6 +17,7 @@ import com.privetec.sdk.core.utils.printStackTrace
 import com.privetec.sdk.core.utils.toRequestBody
 import com.privetec.sdk.seayoostore.entiy.QueryPayment
 import com.privetec.sdk.seayoostore.entiy.RequestPayment
+import kotlinx.coroutines.CancellationException
 import okhttp3.Headers
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -90,6 +91,8 @@ object StoreClient {
         success: (R) -> Unit,
         fail: (InternalError) -> Unit
     ) {
+        // Set before success is called: what success throws is not a failure of the request.
+        var succeeded = false
         try {
             val requestBody = requestInfo.toRequestBody()
             val response =
@@ -104,6 +107,7 @@ object StoreClient {
                 // server error carrying status 200.
                 val requestData = processResponse(responseString)
                 if (requestData != null) {
+                    succeeded = true
                     success(requestData)
                 } else {
                     handleServerError(url, response, fail)
@@ -112,8 +116,10 @@ object StoreClient {
                 handleServerError(url, response, fail)
             }
         } catch (t: Throwable) {
+            // A cancelled caller is not told of a network failure.
+            if (t is CancellationException) throw t
             printStackTrace { t }
-            fail(Errors.create(NetWorkError(url, t)))
+            if (!succeeded) fail(Errors.create(NetWorkError(url, t)))
         }
     }
 

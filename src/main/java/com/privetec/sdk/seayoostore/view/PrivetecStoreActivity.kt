@@ -30,9 +30,10 @@ class PrivetecStoreActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PrivetecStoreLoadingDialogUtil.setup(this)
-        init()
-        // If setting the graph fails, the activity closes instead of crashing.
+        // If the order is unset (the system recreated the store after the process was killed) or
+        // setting the graph fails, the activity closes instead of crashing.
         try {
+            init()
             showCashier()
         } catch (e: Exception) {
             printStackTrace { e }

@@ -31,6 +31,7 @@ import com.privetec.sdk.seayoostore.entiy.QueryPayment
 import com.privetec.sdk.seayoostore.mvp.IWeixinH5MVP
 import com.privetec.sdk.seayoostore.presenter.WeixinH5Presenter
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -42,6 +43,7 @@ internal class WeixinH5Fragment : BaseFragment(), IWeixinH5MVP.View {
     private var pendingDialog: AlertDialog? = null
     private var failDialog: AlertDialog? = null
     private var showDialogTip = false
+    private val scope = MainScope()
 
     override fun initPresenter() {
         presenter = WeixinH5Presenter(this)
@@ -83,7 +85,7 @@ internal class WeixinH5Fragment : BaseFragment(), IWeixinH5MVP.View {
 
             dealPayFailure()
         } else {
-            MainScope().launch {
+            scope.launch {
                 delay(1000)
                 queryPayment()
                 queryOrderCount++
@@ -153,6 +155,12 @@ internal class WeixinH5Fragment : BaseFragment(), IWeixinH5MVP.View {
                 getStringById(R.string.combo_acknowledge_button),
                 null
             )
+    }
+
+    override fun onDestroy() {
+        // A query still waiting out its delay must not run against a destroyed screen.
+        scope.cancel()
+        super.onDestroy()
     }
 
     override fun onQueryPaymentSuccess(result: QueryPayment.Response) {

@@ -677,19 +677,22 @@ public class ComboSDKAndroidWrapper {
         UnityPlayer.UnitySendMessage("ComboSDKAndroidBridge", method, jsonStr);
     }
 
-    // {"ParamA":"ValueA"} -> {"paramA":"valueA"}
+    // {"ParamA":"ValueA"} -> {"paramA":"ValueA"}
     // 将紧跟在双引号之后的大写字母转为小写。
+    // Only in keys, whose closing quote a colon follows; values keep their case.
     public static String convertFirstCharToLowerCase(String jsonString) {
         StringBuilder result = new StringBuilder(jsonString.length());
         boolean nextIsFirstChar = false;
 
-        for (char ch : jsonString.toCharArray()) {
-            if (nextIsFirstChar && Character.isUpperCase(ch)) {
+        for (int i = 0; i < jsonString.length(); i++) {
+            char ch = jsonString.charAt(i);
+            if (nextIsFirstChar && Character.isUpperCase(ch)
+                    && jsonString.substring(jsonString.indexOf('"', i) + 1).trim().startsWith(":")) {
                 result.append(Character.toLowerCase(ch));
             } else {
                 result.append(ch);
                 // Only a quote re-arms the flag, so just the first letter after it can change:
-                // "ABc" becomes "aBc".
+                // the key "ABc" becomes "aBc".
                 nextIsFirstChar = ch == '"';
                 continue;
             }

@@ -80,6 +80,14 @@ class ComboSDKAndroidWrapperTest {
     }
 
     @Test
+    fun unityKeysLoseTheirCapitalButValuesKeepTheirCase() {
+        assertEquals(
+            """{"code":"ABC","text":"Hello"}""",
+            ComboSDKAndroidWrapper.convertFirstCharToLowerCase("""{"Code":"ABC","Text":"Hello"}"""),
+        )
+    }
+
+    @Test
     fun getLoginInfoBeforeLoginReturnsNull() {
         assertEquals("null", ComboSDKAndroidWrapper.GetLoginInfo())
     }

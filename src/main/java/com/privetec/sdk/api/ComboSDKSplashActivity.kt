@@ -26,6 +26,8 @@ class ComboSDKSplashActivity : Activity() {
         // The theme is applied before super.onCreate and setContentView, because a theme set later
         // does not affect the window that is already created.
         setTheme(android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+        // Called before the try, so that a failed lookup below still leaves a created activity.
+        super.onCreate(savedInstanceState)
         try {
             // 获取启动图片,获取不到,直接跳转到游戏
             val prefix = if (DeviceUtils.isLaunchActivityPortrait(this)) {
@@ -34,7 +36,6 @@ class ComboSDKSplashActivity : Activity() {
                 IMAGE_PREFIX
             }
             val splashDrawable = getDrawable(prefix, this)
-            super.onCreate(savedInstanceState)
             setContentView(R.layout.combo_activity_splash)
             val splashView = findViewById<ImageView>(R.id.combo_splash_view)
             splashView.background = splashDrawable

@@ -190,7 +190,7 @@ class EulaActivity : BaseActivity() {
                 startActivity(intent)
                 finish()
             } else {
-                eulaSetupException()
+                throw ClassNotFoundException(INTENT_ACTIVITY_CLASS)
             }
         } catch (e: Exception) {
             LogUtils.e({ tag }, { "startIntentActivity failed, className = $className, error = ${e.message}" })
@@ -230,6 +230,7 @@ class EulaActivity : BaseActivity() {
         override fun updateDrawState(ds: TextPaint) {
             super.updateDrawState(ds)
             ds.color = color
+            ds.isUnderlineText = false
         }
     }
 }

@@ -405,7 +405,7 @@ object Combo : ILifeCycle {
 
     /**
      * Delivered on the main thread through Bus, and only while this object is registered, from
-     * onApplicationCreate until onDestroy. autoContext must be set by then, or the !! throws.
+     * onApplicationCreate or the game activity's onCreate until onDestroy. autoContext must be set by then, or the !! throws.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onSetupSuccess(event: SetupSuccessMessage) {
@@ -654,6 +654,8 @@ object Combo : ILifeCycle {
         activity: Activity,
         savedInstanceState: Bundle?,
     ) {
+        // Registered again for a recreated game activity, since onDestroy unregisters.
+        Bus.register(this)
         DeviceUtils.init(activity)
         LoadingDialogUtil.setup(activity)
         GameOrientationUtil.getGameOrientation(activity)

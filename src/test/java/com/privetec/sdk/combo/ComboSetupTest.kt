@@ -96,6 +96,18 @@ class ComboSetupTest {
     }
 
     @Test
+    fun setupFromARecreatedGameActivityReachesTheListener() {
+        Combo.onDestroy(activity)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Combo.onCreate(activity, null)
+
+        Combo.setup(activity, SetupOptions(backend.gameId, backend.publishableKey, backend.baseUrl), setupListener)
+
+        waitUntil { setupResults.isNotEmpty() }
+        assertEquals(listOf<Any>("engine_test"), setupResults)
+    }
+
+    @Test
     fun callMadeBeforeSetupFinishesRunsAfterIt() {
         var available: Boolean? = null
         Combo.setup(activity, SetupOptions(backend.gameId, backend.publishableKey, backend.baseUrl), setupListener)

@@ -5,12 +5,14 @@ import android.os.Looper
 import android.view.View
 import com.google.gson.JsonParser
 import com.privetec.sdk.R
+import com.privetec.sdk.combo.Callback
 import com.privetec.sdk.combo.Combo
 import com.privetec.sdk.combo.LoginListener
 import com.privetec.sdk.combo.LogoutListener
 import com.privetec.sdk.combo.PreloadAdListener
 import com.privetec.sdk.combo.SetupListener
 import com.privetec.sdk.combo.ShowAdListener
+import com.privetec.sdk.combo.manager.AdsManager
 import com.privetec.sdk.combo.model.SetupOptions
 import com.privetec.sdk.combo.model.account.User
 import com.privetec.sdk.combo.model.ad.ShowAdStatus
@@ -95,6 +97,26 @@ class ModulesTest {
             override fun onShowAdFail(error: InternalError) { failed = error }
         })
         assertEquals(game.getString(R.string.combo_login_required_error), waitFor { failed }.errorMsg)
+    }
+
+    @Test
+    fun adRequestsWithoutASignedInUserFailWithLoginRequired() {
+        start(guestMode = true)
+
+        var preloadFailed: InternalError? = null
+        var showFailed: InternalError? = null
+        Callback.setPreloadAdListener(object : PreloadAdListener {
+            override fun onPreloadAd(placementId: String) { throw AssertionError(placementId) }
+            override fun onPreloadAdFail(error: InternalError) { preloadFailed = error }
+        })
+        Callback.setShowAdListener(object : ShowAdListener {
+            override fun onShowAd(status: ShowAdStatus, reward: String?) { throw AssertionError(status) }
+            override fun onShowAdFail(error: InternalError) { showFailed = error }
+        })
+        AdsManager.preloadAd(game, "reward_2", "")
+        AdsManager.showAd(game, "reward_2", "")
+        assertEquals(game.getString(R.string.combo_login_required_error), waitFor { preloadFailed }.errorMsg)
+        assertEquals(game.getString(R.string.combo_login_required_error), waitFor { showFailed }.errorMsg)
     }
 
     @Test

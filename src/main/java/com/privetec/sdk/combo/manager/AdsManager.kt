@@ -3,6 +3,7 @@ package com.privetec.sdk.combo.manager
 import android.app.Activity
 import android.content.Context
 
+import com.privetec.sdk.R
 import com.privetec.sdk.combo.Callback
 import com.privetec.sdk.combo.interfaces.IAd
 import com.privetec.sdk.combo.model.ClickAdEvent
@@ -27,6 +28,7 @@ import com.privetec.sdk.combo.model.error.cause.operation.AdError
 import com.privetec.sdk.combo.networking.ComboClient
 import com.privetec.sdk.core.bus.Bus
 import com.privetec.sdk.core.utils.LogUtils
+import com.privetec.sdk.core.utils.getStringById
 
 import java.util.EnumMap
 import java.util.LinkedHashMap
@@ -85,7 +87,7 @@ object AdsManager {
                 val ad = ComboClient.requestRewardedAd(
                     placementId = placementId,
                     adPlatform = adPlatform,
-                    identityToken = IdPManager.user!!.identityToken,
+                    identityToken = IdPManager.user?.identityToken ?: throw InternalError(getStringById(R.string.combo_login_required_error)),
                     showInstantly = false
                 )
                 LogUtils.d({ "preloadAd" }, { "Preload from Network: $ad" })
@@ -125,7 +127,7 @@ object AdsManager {
                 val ad = ComboClient.requestRewardedAd(
                     placementId = placementId,
                     adPlatform = adPlatform,
-                    identityToken = IdPManager.user!!.identityToken,
+                    identityToken = IdPManager.user?.identityToken ?: throw InternalError(getStringById(R.string.combo_login_required_error)),
                     showInstantly = true
                 )
                 LogUtils.d({ "showAd" }, { "Show ad from network: $ad" })
@@ -212,7 +214,7 @@ object AdsManager {
                 val newAd = ComboClient.requestRewardedAd(
                     placementId = adInfo.placementId,
                     adPlatform = adPlatform,
-                    identityToken = IdPManager.user!!.identityToken,
+                    identityToken = IdPManager.user?.identityToken ?: throw InternalError(getStringById(R.string.combo_login_required_error)),
                     showInstantly = false
                 )
                 listener.onSuccess(updateAd(newAd))

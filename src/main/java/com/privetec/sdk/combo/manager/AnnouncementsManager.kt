@@ -178,8 +178,9 @@ internal object AnnouncementsManager {
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun initWebView(activity: Activity) {
-        // Every load creates a new WebView and replaces the previous reference. Reading webView
+        // Every load creates a new WebView and destroys the one it replaces. Reading webView
         // before the first load throws, because it is lateinit.
+        if (this::webView.isInitialized) webView.destroy()
         webView = TransparentWebView(activity)
         webView.setTransparent(true)
         // 配置WebView设置

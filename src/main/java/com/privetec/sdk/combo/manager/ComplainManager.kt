@@ -77,7 +77,8 @@ object ComplainManager {
 
     /** 初始化 WebView 实例及其配置 */
     private fun initWebView(activity: Activity) {
-        // Each page load creates a new WebView and replaces the previous instance.
+        // Each page load creates a new WebView and destroys the previous instance.
+        if (this::webView.isInitialized) webView.destroy()
         webView = WebView(activity)
         webView.configureSettings()
         webView.configureCookies()

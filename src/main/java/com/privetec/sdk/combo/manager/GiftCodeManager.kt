@@ -65,13 +65,14 @@ object GiftCodeManager {
     }
 
     /**
-     * openGiftCodeUrl replaces this with a new WebView on each call. Because it is lateinit,
-     * reading it before the first call throws.
+     * openGiftCodeUrl replaces this with a new WebView on each call and destroys the previous
+     * one. Because it is lateinit, reading it before the first call throws.
      */
     lateinit var webView: WebView
         private set
 
     private fun initWebView(activity: Activity) {
+        if (this::webView.isInitialized) webView.destroy()
         webView = WebView(activity)
         webView.apply {
             configureSettings()

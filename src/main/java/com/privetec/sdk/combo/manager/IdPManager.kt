@@ -280,7 +280,7 @@ object IdPManager {
                 successAction(result)
             } catch (error: InternalError) {
                 signInCompletion(false, credential, error)
-                signInFail(error, credential)
+                signInFail(error, credential, successAction)
             }
         }
     }
@@ -385,7 +385,7 @@ object IdPManager {
         )
     }
 
-    private fun signInFail(error: InternalError, credential: Credential) {
+    private fun signInFail(error: InternalError, credential: Credential, successAction: (User) -> Unit) {
         val sdkMode = GlobalParameters.getSdkUiMode()
         val serverError = error.convert(ServerError::class.java)
         val networkError = error.convert(NetWorkError::class.java)
@@ -410,9 +410,9 @@ object IdPManager {
                 ErrorTrackingManager.captureException(error)
                 signFailWithServerError(error.errorMsg) {
                     LogUtils.d({ tag }, { "signInFail retry error = $error" })
-                    // Retry re-runs the full sign-in with the same credential, including saving
-                    // the last IdP again.
-                    signIn(credential) { signInSuccess(credential) }
+                    // Retry re-runs the full sign-in with the same credential and success action,
+                    // including saving the last IdP again.
+                    signIn(credential, successAction)
                 }
             }
 

@@ -28,6 +28,7 @@ import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
+import java.io.IOException
 import java.util.EnumMap
 
 /**
@@ -230,11 +231,20 @@ internal object ShareManager {
                     val ous = withContext(Dispatchers.IO) {
                         return@withContext imageFile.outputStream()
                     }
-                    ous.write(options.imageByteArray)
-                    ous.flush()
                     // The stream is closed before the chooser starts, so the full byte array is on
-                    // disk when a target reads it.
-                    ous.close()
+                    // disk when a target reads it. A failed write (storage full) closes it too and
+                    // fails the share.
+                    try {
+                        ous.use {
+                            it.write(options.imageByteArray)
+                            it.flush()
+                        }
+                    } catch (e: IOException) {
+                        withContext(Dispatchers.Main) {
+                            Callback.onShareFail(Errors.create(e))
+                        }
+                        return@launch
+                    }
 
                     withContext(Dispatchers.Main) {
                         val shareIntent = Intent().apply {

@@ -103,6 +103,7 @@ import com.privetec.sdk.core.utils.urlEncode
 import java.io.IOException
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import okhttp3.Credentials
@@ -193,7 +194,8 @@ internal object ComboClient {
     /**
      * A non-200 response, or any exception while reading or parsing the body, comes back as Fail.
      * The callers rethrow that InternalError unchanged; only exceptions from the apiService call
-     * itself reach the callers' catch as other exceptions and become a NetWorkError.
+     * itself reach the callers' catch as other exceptions and become a NetWorkError, except a
+     * cancellation, which is rethrown as it is.
      */
     private suspend fun <T> processResponse(url: String, response: Response<ResponseBody>, onSuccess: (String) -> T): InternalResult<T> {
         val code = response.code()
@@ -283,7 +285,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -313,7 +315,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -335,7 +337,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -354,7 +356,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(gotoLinkUrl, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(gotoLinkUrl, e))
         }
     }
 
@@ -384,7 +386,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -442,7 +444,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -474,7 +476,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -502,7 +504,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -528,7 +530,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -553,7 +555,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -574,7 +576,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -601,7 +603,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         }
     }
 
@@ -643,7 +645,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -681,7 +683,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }
@@ -716,7 +718,7 @@ internal object ComboClient {
                 throw result.error()
             }
         } catch (e: Exception) {
-            throw e as? InternalError ?: InternalError(NetWorkError(url, e))
+            throw e as? InternalError ?: e as? CancellationException ?: InternalError(NetWorkError(url, e))
         } finally {
             LoadingDialogUtil.dismiss()
         }

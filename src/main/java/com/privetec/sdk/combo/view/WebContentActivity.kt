@@ -265,7 +265,7 @@ class WebContentActivity : BaseActivity() {
             setSupportMultipleWindows(false)
 
             databaseEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             userAgentString =
                 "${userAgentString} combo-sdk-android/${SDK_VERSION} ${getVersionedModuleNames()}"

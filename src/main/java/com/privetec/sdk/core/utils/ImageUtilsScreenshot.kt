@@ -20,11 +20,13 @@ internal suspend fun ProducerScope<Bitmap?>.captureScreenshot(
 
     val window = activity.window
     val decorView = window.decorView
-    // Covers the whole decor view at its current size. Before layout the size is 0, and
-    // createBitmap rejects a zero size.
+    // Covers the whole decor view at its current size. Before layout the size is 0, which
+    // createBitmap rejects, so null is sent instead.
     val bounds = Rect(0, 0, decorView.width, decorView.height)
 
-    if (PlatformUtils.is26OrHigher()) {
+    if (bounds.isEmpty) {
+        trySend(null)
+    } else if (PlatformUtils.is26OrHigher()) {
         val bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), config)
         LogUtils.d({ "ImageUtils" }, { "screenshot bitmap isNull ${bitmap == null}" })
         // PixelCopy returns asynchronously on the main looper. It sends the bitmap on success and

@@ -38,10 +38,10 @@ fun View.touches(
     handled: (MotionEvent) -> Boolean = { event -> event.actionMasked == MotionEvent.ACTION_UP }
 ): Flow<MotionEvent> = callbackFlow {
     setOnTouchListener { _, event ->
-        performClick()
-        // Only events accepted by handled are emitted and consumed; by default that is just
-        // ACTION_UP.
+        // Only events accepted by handled click the view and are emitted and consumed; by default
+        // that is just ACTION_UP.
         return@setOnTouchListener if (handled(event)) {
+            performClick()
             trySend(event)
             true
         } else {

@@ -31,13 +31,12 @@ internal class RetryInterceptor(private val maxRetry: Int = 5, private val retry
         while (response.code in 500..599 && tryCount < maxRetry) {
             tryCount++
             response.close()
-            // All instances share one scheduler thread, so retries from different calls run one at
-            // a time.
-            val future = scheduler.schedule(Callable {
-                chain.proceed(request)
-            }, retryInterval, TimeUnit.MILLISECONDS)
+            // All instances share one scheduler thread, which only waits out the interval: the call
+            // itself runs on this thread, so a slow retry does not hold up other calls' retries.
+            val future = scheduler.schedule(Callable {}, retryInterval, TimeUnit.MILLISECONDS)
             try {
-                response = future.get()
+                future.get()
+                response = chain.proceed(request)
             } catch (e: Exception) {
                 // Interruption or a failure inside proceed is surfaced as IOException, the type
                 // OkHttp callers handle.

@@ -1,6 +1,5 @@
 package com.privetec.sdk.combo.parmeters
 
-import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.privetec.sdk.combo.model.UIMode
@@ -29,7 +28,7 @@ object GlobalParameters {
      */
     fun setParameters(parameters: Map<String, Any>) {
         cached = parameters
-        SharePreferenceUtils.putString(SP_KEY, Gson().toJson(parameters), null as Context?, SP_FILE_NAME)
+        SharePreferenceUtils.putString(SP_KEY, Gson().toJson(parameters), null, SP_FILE_NAME)
     }
 
     fun getStringValue(key: String, default: String = ""): String {
@@ -57,7 +56,7 @@ object GlobalParameters {
     fun hideAccountSwitcher(): Boolean = getBooleanValue("sdk_hide_account_switcher")
 
     private fun load(): Map<String, Any> {
-        val json = SharePreferenceUtils.getString(SP_KEY, "", null as Context?, SP_FILE_NAME)
+        val json = SharePreferenceUtils.getString(SP_KEY, "", null, SP_FILE_NAME)
         if (json.isEmpty()) return emptyMap()
         return try {
             Gson().fromJson<Map<String, Any>>(json, object : TypeToken<Map<String, Any>>() {}.type) ?: emptyMap()

@@ -251,8 +251,8 @@ internal object AnnouncementsManager {
                     LogUtils.i(tag, "SubFrame load error (ignorable): URL: ${request.url?.host}")
                     return
                 }
-                // -1 is only a logged placeholder for a null error.
-                val code = error?.errorCode ?: -1
+                // ERROR_UNKNOWN is only a logged placeholder for a null error.
+                val code = error?.errorCode ?: ERROR_UNKNOWN
                 val description = error?.description
                 LogUtils.e(
                     tag,

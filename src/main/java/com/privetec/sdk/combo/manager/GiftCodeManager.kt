@@ -245,8 +245,9 @@ object GiftCodeManager {
                     LogUtils.i(tag, "SubFrame load error (ignorable): URL: ${request.url?.host}")
                     return
                 }
-                // When error is null, -1 stands in for the code; it is used only in the log line.
-                val code = error?.errorCode ?: -1
+                // When error is null, ERROR_UNKNOWN stands in for the code; it is used only in the
+                // log line.
+                val code = error?.errorCode ?: ERROR_UNKNOWN
                 val description = error?.description
                 LogUtils.e(tag, "onReceivedError = code $code description $description")
                 val internalError = InternalError(NetWorkError(url))

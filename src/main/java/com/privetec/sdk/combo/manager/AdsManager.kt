@@ -311,7 +311,7 @@ object AdsManager {
         val ecpm = showAdSuccessMessage.ecpm
         val adType: AdType = showAdSuccessMessage.adType
         val currencyType = showAdSuccessMessage.currencyType
-        val clickFullScreenVideoEvent = ClickAdEvent(
+        val clickAdEvent = ClickAdEvent(
             adNetworkPlatform,
             adSourceId,
             mediationPlatform,
@@ -320,7 +320,7 @@ object AdsManager {
             ecpm,
             currencyType
         )
-        Bus.post<ClickAdEvent>(clickFullScreenVideoEvent)
+        Bus.post<ClickAdEvent>(clickAdEvent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -236,8 +236,8 @@ object IdPManager {
                 return
             }
         }
-        val errorAfterCapture = Errors.create(FeatureNotAvailable())
-        Callback.onQuitFail(errorAfterCapture)
+        val error = Errors.create(FeatureNotAvailable())
+        Callback.onQuitFail(error)
     }
 
     fun reportCreateRole(roleInfo: RoleInfo) {
@@ -487,8 +487,8 @@ object IdPManager {
                 return
             }
         }
-        val errorAfterCapture = Errors.create(FeatureNotAvailable())
-        Callback.onUpdateGameFail(errorAfterCapture)
+        val error = Errors.create(FeatureNotAvailable())
+        Callback.onUpdateGameFail(error)
     }
 
     internal fun hasModules(): Boolean = idPMap.isNotEmpty()
@@ -743,9 +743,9 @@ object IdPManager {
             it.linkAccount(credential)
         } ?: kotlin.run {
             LogUtils.d({ tag }, { "linkIdentity privetec module not available" })
-            val errorAfterCapture = Errors.create(FeatureNotAvailable())
-            ErrorTrackingManager.captureException(errorAfterCapture)
-            Callback.onLoginFail(errorAfterCapture)
+            val error = Errors.create(FeatureNotAvailable())
+            ErrorTrackingManager.captureException(error)
+            Callback.onLoginFail(error)
         }
     }
 

@@ -228,14 +228,14 @@ internal object ShareManager {
                     if (!imageFile.exists()){
                         imageFile.createNewFile()
                     }
-                    val ous = withContext(Dispatchers.IO) {
+                    val outputStream = withContext(Dispatchers.IO) {
                         return@withContext imageFile.outputStream()
                     }
                     // The stream is closed before the chooser starts, so the full byte array is on
                     // disk when a target reads it. A failed write (storage full) closes it too and
                     // fails the share.
                     try {
-                        ous.use {
+                        outputStream.use {
                             it.write(options.imageByteArray)
                             it.flush()
                         }

@@ -162,12 +162,12 @@ internal class JSInterface(
         LogUtils.i(tag, "game_assets command received")
         val url = LocalServerManager.serverBaseUrl
         val response = JSONObject()
-        val isAssertsAvailable = LocalServerManager.isServerAvailable
+        val isAssetsAvailable = LocalServerManager.isServerAvailable
         try {
             // "available" also needs a non-empty base URL. base_url and assets depend only on the
             // server flag, so they can be present while available is false.
-            response.put(gameAssetsAvailableKey, isAssertsAvailable && url.isNotEmpty())
-            if (isAssertsAvailable) {
+            response.put(gameAssetsAvailableKey, isAssetsAvailable && url.isNotEmpty())
+            if (isAssetsAvailable) {
                 response.put(gameAssetsBaseUrlKey, url)
                 val assetsFiles = LocalServerManager.assetsFilesPath
                 response.put(gameAssetsAssetsKey, JSONArray(assetsFiles))

@@ -658,7 +658,7 @@ object Combo : ILifeCycle {
         Bus.register(this)
         DeviceUtils.init(activity)
         LoadingDialogUtil.setup(activity)
-        GameOrientationUtil.getGameOrientation(activity)
+        GameOrientationUtil.saveGameOrientation(activity)
         LifeCycleManager.onCreate(activity, savedInstanceState)
     }
 

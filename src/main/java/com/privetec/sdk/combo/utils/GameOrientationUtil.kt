@@ -12,7 +12,7 @@ object GameOrientationUtil {
     /**
      * Remembers the orientation the game activity requested.
      */
-    fun getGameOrientation(activity: Activity) {
+    fun saveGameOrientation(activity: Activity) {
         gameOrientation = activity.requestedOrientation
     }
 

@@ -72,8 +72,7 @@ object AdsManager {
         // called and no callback fires.
         getAdInfoFromCache(placementId)?.let { adInfo ->
             LogUtils.d({ "preloadAd" }, { "Preload from cache: $adInfo" })
-            val ad = getCurrentAd()
-            ad?.preloadAd(activity, adInfo)
+            getCurrentAd()?.preloadAd(activity, adInfo)
             return
         }
 
@@ -95,8 +94,7 @@ object AdsManager {
                 // Cached before preloading so a later showAd for this placement takes the cache
                 // path.
                 cacheAdMap[placementId] = ad
-                val currentAd = getCurrentAd()
-                currentAd?.preloadAd(activity, ad)
+                getCurrentAd()?.preloadAd(activity, ad)
             } catch (e: InternalError) {
                 LogUtils.d({ "preloadAd" }, { "requestRewardedAd error: $e" })
                 ErrorTrackingManager.captureException(e)
@@ -133,8 +131,7 @@ object AdsManager {
                 LogUtils.d({ "showAd" }, { "Show ad from network: $ad" })
                 ad.scenarioId = scenarioId
                 cacheAdMap[placementId] = ad
-                val currentAd = getCurrentAd()
-                currentAd?.showAd(activity, ad)
+                getCurrentAd()?.showAd(activity, ad)
             } catch (e: InternalError) {
                 LogUtils.d({ "showAd" }, { "requestRewardedAd error: $e" })
                 ErrorTrackingManager.captureException(e)
@@ -166,8 +163,7 @@ object AdsManager {
                 // The response is the impression id. It is written into the cached entry so
                 // verifyAdImpression can later find both impressionId and adTicket.
                 val ad = updateAdImpressionId(adInfo, response)
-                val currentAd = getCurrentAd()
-                currentAd?.showAd(activity, ad)
+                getCurrentAd()?.showAd(activity, ad)
             } catch (e: InternalError) {
                 LogUtils.d({ "getAdImpression" }, { "requestAdImpression fail, error = $e" })
                 if (isRetry) {

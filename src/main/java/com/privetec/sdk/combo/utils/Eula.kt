@@ -38,8 +38,7 @@ internal object Eula {
      */
     val isShow: Boolean
         get() {
-            val hasGameEula = hasGameEula()
-            if (!hasGameEula) {
+            if (!hasGameEula()) {
                 LogUtils.i(TAG, "The game Eula is not configured")
                 return false
             }

@@ -29,9 +29,8 @@ internal fun convertUser(response: SignIn.Response): User {
 }
 
 internal fun convertThinkingDataDistinctId(extra: Map<String, Any>): String {
-    val thinkingDataDistinctIdValue = extra["thinking_data_distinct_id"]
     // Only String and Int are accepted. A Long, a Double or a missing key yields "".
-    return when (val value = thinkingDataDistinctIdValue) {
+    return when (val value = extra["thinking_data_distinct_id"]) {
         is String -> value
         is Int -> value.toString()
         else -> ""

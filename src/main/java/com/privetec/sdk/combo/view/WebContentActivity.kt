@@ -67,8 +67,7 @@ class WebContentActivity : BaseActivity() {
     inner class JSCallback : JSInterfaceCallBack {
         override fun close() {
             LogUtils.i(tag, "JSCallback close")
-            val coroutineScope = CoroutineScope(Dispatchers.Main)
-            coroutineScope.launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 this@WebContentActivity.finish()
             }
         }

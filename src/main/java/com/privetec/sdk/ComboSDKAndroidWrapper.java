@@ -512,8 +512,8 @@ public class ComboSDKAndroidWrapper {
         Gson gson = new Gson();
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> myMap = gson.fromJson(attachedInfoJson, type);
-        ComboSDK.getInstance().openShortLink(UnityPlayer.currentActivity, inputUrl, myMap, result -> {
+        Map<String, String> gameData = gson.fromJson(attachedInfoJson, type);
+        ComboSDK.getInstance().openShortLink(UnityPlayer.currentActivity, inputUrl, gameData, result -> {
             String jsonResponse;
             if (result.isSuccess()) {
                 jsonResponse = gson.toJson(result.get());

@@ -106,33 +106,33 @@ internal fun Any?.anyToInt(default: Int = 0): Int {
     if (this == null) {
         return default
     }
-    var rect = default
+    var result = default
     try {
         when (this) {
             is Int -> {
-                rect = this
+                result = this
             }
 
             is Double -> {
-                rect = this.toInt()
+                result = this.toInt()
             }
 
             is Float -> {
-                rect = this.toInt()
+                result = this.toInt()
             }
 
             is String -> {
-                rect = this.toInt()
+                result = this.toInt()
             }
 
             is Boolean -> {
-                rect = if (this) 1 else 0
+                result = if (this) 1 else 0
             }
         }
     } catch (e: Exception) {
         printStackTrace { e }
     }
-    return rect
+    return result
 }
 
 /**

@@ -23,7 +23,7 @@ object SharePreferenceUtils {
     ): SharedPreferences? {
         // Only the default file is cached. Any other name calls getSharedPreferences every time. A
         // cached instance is returned even when the caller passes a different context.
-        return if (sp != null && xmlFileName == SDK_DEFAULT_SP_ILE_NAME) {
+        return if (sp != null && xmlFileName == SDK_DEFAULT_SP_FILE_NAME) {
             LogUtils.d({ TAG }) {
                 "getPreferences use cached sp"
             }
@@ -38,7 +38,7 @@ object SharePreferenceUtils {
                     Context.MODE_PRIVATE
                 )
                 // 只缓存默认文件的实例
-                if (xmlFileName == SDK_DEFAULT_SP_ILE_NAME) sp = preferences
+                if (xmlFileName == SDK_DEFAULT_SP_FILE_NAME) sp = preferences
             } catch (e: Throwable) {
                 // Every failure ends here and yields null. Callers then skip the write or return
                 // their default, so a missing context never reaches the caller as an exception.
@@ -60,7 +60,7 @@ object SharePreferenceUtils {
         key: String,
         value: String,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.putString(key, value)
@@ -71,7 +71,7 @@ object SharePreferenceUtils {
         key: String,
         value: String,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ) {
         // Returns without logging when no preferences are available, so a missing log line means
         // the write was not attempted.
@@ -97,7 +97,7 @@ object SharePreferenceUtils {
         key: String,
         defaultValue: String,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): String {
         return getPreferences(xmlFileName, context)?.getString(
             key,
@@ -117,7 +117,7 @@ object SharePreferenceUtils {
         key: String,
         map: Map<String, Any?>,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ) {
         // Unlike the other methods, this does not go through getPreferences. With a null context
         // nothing is written, and neither the cache nor autoContext is used.
@@ -139,7 +139,7 @@ object SharePreferenceUtils {
      * @param context 上下文
      * @param xmlFileName 文件名称
      */
-    fun getMap(key: String, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME):Map<String, Any?>? {
+    fun getMap(key: String, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME):Map<String, Any?>? {
         // With a null context this reads "", and Gson parses empty input to null. Malformed stored
         // JSON is not caught here, so the parse exception reaches the caller.
         val preferences = context?.getSharedPreferences(
@@ -160,7 +160,7 @@ object SharePreferenceUtils {
      * All pairs go into one editor and are applied together.
      */
     fun puts(
-        context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME,
+        context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME,
         vararg args: Pair<String, Any>
     ) {
         val edit = getPreferences(xmlFileName, context)?.edit()
@@ -194,7 +194,7 @@ object SharePreferenceUtils {
         key: String,
         value: Set<String>,
         context: Context? = null, xmlFileName:
-        String = SDK_DEFAULT_SP_ILE_NAME
+        String = SDK_DEFAULT_SP_FILE_NAME
     ) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.putStringSet(key, value)
@@ -205,12 +205,12 @@ object SharePreferenceUtils {
         key: String,
         value: Set<String>,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): Set<String>? {
         return getPreferences(xmlFileName, context)?.getStringSet(key, value)
     }
 
-    fun putInt(key: String, value: Int, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putInt(key: String, value: Int, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.putInt(key, value)
         edit?.apply()
@@ -220,14 +220,14 @@ object SharePreferenceUtils {
         key: String,
         defValue: Int,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): Int {
         // The default is returned both when the key is absent and when no preferences could be
         // obtained.
         return getPreferences(xmlFileName, context)?.getInt(key, defValue) ?: defValue
     }
 
-    fun putLong(key: String, value: Long, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putLong(key: String, value: Long, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.putLong(key, value)
         edit?.apply()
@@ -237,12 +237,12 @@ object SharePreferenceUtils {
         key: String,
         defValue: Long,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): Long {
         return getPreferences(xmlFileName, context)?.getLong(key, defValue) ?: defValue
     }
 
-    fun putFloat(key: String, value: Float, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putFloat(key: String, value: Float, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.putFloat(key, value)
         edit?.apply()
@@ -251,12 +251,12 @@ object SharePreferenceUtils {
     fun getFloat(
         key: String,
         defValue: Float,
-        context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): Float {
         return getPreferences(xmlFileName, context)?.getFloat(key, defValue) ?: defValue
     }
 
-    fun putBoolean(key: String, value: Boolean, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putBoolean(key: String, value: Boolean, context: Context? = null, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.putBoolean(key, value)
         edit?.apply()
@@ -266,7 +266,7 @@ object SharePreferenceUtils {
         key: String,
         defValue: Boolean,
         context: Context? = null,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): Boolean {
         return getPreferences(xmlFileName, context)?.getBoolean(key, defValue) ?: defValue
     }
@@ -274,7 +274,7 @@ object SharePreferenceUtils {
     /**
      * The parameter order differs from the other methods: xmlFileName comes before context here.
      */
-    fun remove(key: String, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME, context: Context? = null) {
+    fun remove(key: String, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME, context: Context? = null) {
         val edit = getPreferences(xmlFileName, context)?.edit()
         edit?.remove(key)
         edit?.apply()
@@ -305,62 +305,62 @@ object SharePreferenceUtils {
      * These overloads always pass a null context. They depend on the cached default instance or on
      * autoContext.
      */
-    fun putString(key: String, value: String, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putString(key: String, value: String, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putString(key, value, null, xmlFileName)
     }
 
-    fun getString(key: String, defaultValue: String, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME): String {
+    fun getString(key: String, defaultValue: String, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME): String {
         return getString(key, defaultValue, null, xmlFileName)
     }
 
-    fun puts(xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME, vararg args: Pair<String, Any>) {
+    fun puts(xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME, vararg args: Pair<String, Any>) {
         puts(null, xmlFileName, *args)
     }
 
-    fun putStringSet(key: String, value: Set<String>, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putStringSet(key: String, value: Set<String>, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putStringSet(key, value, null, xmlFileName)
     }
 
-    fun getStringSet(key: String, value: Set<String>, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME): Set<String>? {
+    fun getStringSet(key: String, value: Set<String>, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME): Set<String>? {
         return getStringSet(key, value, null, xmlFileName)
     }
 
-    fun putInt(key: String, value: Int, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putInt(key: String, value: Int, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putInt(key, value, null, xmlFileName)
     }
 
-    fun getInt(key: String, defValue: Int, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME): Int {
+    fun getInt(key: String, defValue: Int, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME): Int {
         return getInt(key, defValue, null, xmlFileName)
     }
 
-    fun putLong(key: String, value: Long, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putLong(key: String, value: Long, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putLong(key, value, null, xmlFileName)
     }
 
-    fun getLong(key: String, defValue: Long, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME): Long {
+    fun getLong(key: String, defValue: Long, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME): Long {
         return getLong(key, defValue, null, xmlFileName)
     }
 
-    fun putFloat(key: String, value: Float, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putFloat(key: String, value: Float, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putFloat(key, value, null, xmlFileName)
     }
 
-    fun getFloat(key: String, defValue: Float, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME): Float {
+    fun getFloat(key: String, defValue: Float, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME): Float {
         return getFloat(key, defValue, null, xmlFileName)
     }
 
-    fun putBoolean(key: String, value: Boolean, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    fun putBoolean(key: String, value: Boolean, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putBoolean(key, value, null, xmlFileName)
     }
 
-    fun getBoolean(key: String, defValue: Boolean, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME): Boolean {
+    fun getBoolean(key: String, defValue: Boolean, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME): Boolean {
         return getBoolean(key, defValue, null, xmlFileName)
     }
 
     /**
      * 将对象序列化为 JSON 字符串后存入 sp
      */
-    internal fun putObject(key: String, obj: Any, xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME) {
+    internal fun putObject(key: String, obj: Any, xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME) {
         putString(key, obj.toJson(), xmlFileName)
     }
 
@@ -370,7 +370,7 @@ object SharePreferenceUtils {
     internal inline fun <reified T> getObject(
         key: String,
         defaultValue: String,
-        xmlFileName: String = SDK_DEFAULT_SP_ILE_NAME
+        xmlFileName: String = SDK_DEFAULT_SP_FILE_NAME
     ): T? {
         // When the key is absent, defaultValue itself is parsed as JSON. An empty default
         // therefore gives null.

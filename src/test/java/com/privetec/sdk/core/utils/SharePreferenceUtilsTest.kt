@@ -26,7 +26,7 @@ class SharePreferenceUtilsTest {
     fun writesWithoutAContextThroughTheProvidersApplicationContext() {
         SharePreferenceUtils.putStringSync("game_eula_date", "2024-05-01")
 
-        val stored = app.getSharedPreferences(SDK_DEFAULT_SP_ILE_NAME, Context.MODE_PRIVATE)
+        val stored = app.getSharedPreferences(SDK_DEFAULT_SP_FILE_NAME, Context.MODE_PRIVATE)
         assertEquals("2024-05-01", stored.getString("game_eula_date", null))
         assertEquals("2024-05-01", SharePreferenceUtils.getString("game_eula_date", ""))
     }

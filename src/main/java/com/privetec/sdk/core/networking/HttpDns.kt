@@ -24,7 +24,7 @@ class HttpDns(
             // DnsLookupException with the original error as its cause.
             return task.get(timeout, unit)
         } catch (e: Exception) {
-            return throw DnsLookupException("Broken system behaviour for dns lookup of $hostname").also { it.initCause(e) }
+            throw DnsLookupException("Broken system behaviour for dns lookup of $hostname").also { it.initCause(e) }
         }
     }
 }

@@ -71,8 +71,8 @@ class EulaActivity : BaseActivity() {
         }
         setContentView(R.layout.combo_activity_eula)
         window?.extendIntoNotchArea()
-        val ivEulaBg = findViewById<View>(R.id.iv_eula_logo)
-        ivEulaBg.visibility = if (GlobalParameters.getBooleanValue(
+        val ivEulaLogo = findViewById<View>(R.id.iv_eula_logo)
+        ivEulaLogo.visibility = if (GlobalParameters.getBooleanValue(
                 "privetec_account_hide_logo"
             )
         ) {

@@ -31,7 +31,7 @@ class PrivetecAccount: IPrivetecAccount, IIdP, ILifeCycle {
     private val tag = "PrivetecAccount#"
 
     // Signals setup that quick login initialization has finished
-    private val quickLoginInitChannel = Channel<Unit>(Channel.Factory.CONFLATED)
+    private val quickLoginInitChannel = Channel<Unit>(Channel.CONFLATED)
 
     override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
         super.onCreate(activity, savedInstanceState)

@@ -26,6 +26,7 @@ import com.privetec.sdk.core.utils.ToastUtils
 import com.privetec.sdk.seayooaccount.R
 import com.privetec.sdk.seayooaccount.entity.LoginSuccessResult
 import com.privetec.sdk.seayooaccount.mvp.IQuickLoginMVP
+import com.privetec.sdk.seayooaccount.presenter.LoginPresenter
 import com.privetec.sdk.seayooaccount.presenter.QuickLoginPresenter
 import com.privetec.sdk.seayooaccount.support.AccountApi
 import com.privetec.sdk.seayooaccount.support.TencentCloudOauthLoginConfig
@@ -197,7 +198,7 @@ object QuickLoginManager : IQuickLoginMVP.View {
         // Cached before branching, because showDeleteDialog and the listener below read it.
         AccountApi.getInstance().cacheCurAccount = result
         when (result.user.status) {
-            "deleting" -> {
+            LoginPresenter.DELETING -> {
                 closeQuickLoginPage()
                 AccountApi.getInstance().showDeleteDialog()
             }

@@ -10,6 +10,7 @@ import com.privetec.sdk.seayooaccount.entity.CreateDeviceGrantOtpSuccessResult
 import com.privetec.sdk.seayooaccount.entity.LoginSuccessResult
 import com.privetec.sdk.seayooaccount.mvp.IGrantDeviceMVP
 import com.privetec.sdk.seayooaccount.presenter.GrantDevicePresenter
+import com.privetec.sdk.seayooaccount.presenter.LoginPresenter
 import com.privetec.sdk.seayooaccount.support.AccountApi
 import com.privetec.sdk.seayooaccount.support.setAction
 import com.privetec.sdk.seayooaccount.utils.AndroidUtil
@@ -56,7 +57,7 @@ internal class PrivetecAccountGrantDeviceFragment : BaseFragment(), IGrantDevice
             }
 
             override fun afterTextChanged(s: Editable?) {
-                if (s?.length == 6) submit()
+                if (s?.length == LoginPresenter.OTP_LENGTH) submit()
             }
         })
         btnSubmit.setOnClickListener {

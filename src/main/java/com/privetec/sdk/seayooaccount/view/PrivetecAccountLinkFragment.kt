@@ -1,6 +1,7 @@
 package com.privetec.sdk.seayooaccount.view
 
 import com.privetec.sdk.seayooaccount.entity.LoginSuccessResult
+import com.privetec.sdk.seayooaccount.presenter.LoginPresenter
 import com.privetec.sdk.seayooaccount.support.AccountApi
 
 /**
@@ -27,7 +28,7 @@ internal class PrivetecAccountLinkFragment : PrivetecAccountLoginFragment() {
     private fun linkWith(result: LoginSuccessResult) {
         val api = AccountApi.instance
         api.cacheCurAccount = result
-        if (result.user.status == "deleting") {
+        if (result.user.status == LoginPresenter.DELETING) {
             finishAndExit()
             api.showDeleteDialog()
             return

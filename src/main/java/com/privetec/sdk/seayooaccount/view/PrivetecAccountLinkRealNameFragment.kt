@@ -63,7 +63,7 @@ internal class PrivetecAccountLinkRealNameFragment : BaseFragment(), IRealNameMV
 
             override fun afterTextChanged(text: Editable?) {
                 // Once exactly 18 characters are entered, the keyboard is hidden.
-                if (!text.isNullOrEmpty() && text.length == 18) {
+                if (!text.isNullOrEmpty() && text.length == RealNamePresenter.IDENTITY_CARD_LENGTH) {
                     AndroidUtil.hideKeyBoard(activity)
                 }
             }

@@ -20,6 +20,7 @@ import com.privetec.sdk.seayooaccount.entity.LoginSuccessResult
 import com.privetec.sdk.seayooaccount.manager.QuickLoginManager
 import com.privetec.sdk.seayooaccount.mvp.ICreateCaptchaMVP
 import com.privetec.sdk.seayooaccount.mvp.ILoginMVP
+import com.privetec.sdk.seayooaccount.presenter.BasePresenter
 import com.privetec.sdk.seayooaccount.presenter.CreateCaptchaPresenter
 import com.privetec.sdk.seayooaccount.presenter.LoginPresenter
 import com.privetec.sdk.seayooaccount.support.AccountApi
@@ -155,7 +156,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
                 val phoneNum = s?.toString()
                 // Getting a code is enabled only at exactly 11 characters. Any other length, or
                 // null text, disables it.
-                ssrlSms.enableGetSmsCodeState(phoneNum != null && phoneNum.length == 11)
+                ssrlSms.enableGetSmsCodeState(phoneNum != null && phoneNum.length == LoginPresenter.MOBILE_LENGTH)
             }
         })
         ssrlSms.setOnEditorActionListener(object : PrivetecSmsRelativeLayout.OnEditorActionListener {
@@ -171,7 +172,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
                 val smsCode = ssrlSms.smsCode
                 if (smsCode.isNullOrBlank())
                     return
-                if (smsCode.length != 6)
+                if (smsCode.length != LoginPresenter.OTP_LENGTH)
                     return
                 if (UIUtils.isQuickDoubleClick(100)) {
                     LogUtils.d(
@@ -185,7 +186,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
 
             override fun afterTextChanged(s: Editable?) {
                 s?.toString()?.let {
-                    if (it.length == 6)
+                    if (it.length == LoginPresenter.OTP_LENGTH)
                         readyLoginWithAction()
                 }
             }
@@ -398,7 +399,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
         AccountApi.getInstance().cacheCurAccount = result
 
         //是否软删除
-        if (result.user.status == "deleting") {
+        if (result.user.status == LoginPresenter.DELETING) {
             finishAndExit()
             AccountApi.getInstance().showDeleteDialog()
             return
@@ -519,7 +520,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
         AccountApi.getInstance().cacheCurAccount = result
 
         //是否软删除
-        if (result.user.status == "deleting") {
+        if (result.user.status == LoginPresenter.DELETING) {
             finishAndExit()
             AccountApi.getInstance().showDeleteDialog()
             return
@@ -545,7 +546,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
     }
 
     override fun showProcessLoading() {
-        showProcessingDialog(400L)
+        showProcessingDialog(BasePresenter.LOADING_DELAY)
     }
 
     override fun stopProcessLoading() {

@@ -68,7 +68,7 @@ internal class PrivetecAccountRealNameFragment : BaseFragment(), IRealNameMVP.Vi
             override fun afterTextChanged(text: Editable?) {
                 // Only a length of exactly 18 hides the keyboard. Shorter or longer text leaves it
                 // open, and null text never matches.
-                if (text?.toString()?.length == 18) {
+                if (text?.toString()?.length == RealNamePresenter.IDENTITY_CARD_LENGTH) {
                     AndroidUtil.hideKeyBoard(activity)
                 }
             }

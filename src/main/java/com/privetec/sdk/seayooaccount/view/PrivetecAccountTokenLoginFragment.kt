@@ -20,6 +20,7 @@ import com.privetec.sdk.seayooaccount.entity.HistoryAccount
 import com.privetec.sdk.seayooaccount.entity.LoginSuccessResult
 import com.privetec.sdk.seayooaccount.manager.QuickLoginManager
 import com.privetec.sdk.seayooaccount.mvp.ITokenLoginMVP
+import com.privetec.sdk.seayooaccount.presenter.LoginPresenter
 import com.privetec.sdk.seayooaccount.presenter.TokenLoginPresenter
 import com.privetec.sdk.seayooaccount.support.AccountApi
 import com.privetec.sdk.seayooaccount.support.ClientError
@@ -230,7 +231,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
         AccountApi.getInstance().cacheCurAccount = result
         // An account being deleted is cached but never reported as a login. The page closes and
         // the delete dialog is shown instead.
-        if (result.user.status == "deleting") {
+        if (result.user.status == LoginPresenter.DELETING) {
             // 账号注销中
             finishAndExit()
             // 调用弹窗

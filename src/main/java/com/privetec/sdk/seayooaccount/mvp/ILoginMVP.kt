@@ -11,7 +11,7 @@ interface ILoginMVP {
     interface View : IBaseView {
         fun onActionSuccess(action: String)
         fun onActionFailure(error: String, msg: String)
-        fun onLoginWithOptSuccess(result: LoginSuccessResult)
+        fun onLoginWithOtpSuccess(result: LoginSuccessResult)
         fun onLoginFailure(error: String, msg: String)
         fun onLoginWithPasswordSuccess(result: LoginSuccessResult)
         fun onTapTapLoginFinish()

@@ -61,7 +61,7 @@ internal class LoginPresenter(private val view: ILoginMVP.View) : BasePresenter(
             try {
                 model.login(withAreaCode(mobile), smsCode, action, reply({ result ->
                     if (result.user.status != DELETING) model.saveHistoryAccountData(result)
-                    view.onLoginWithOptSuccess(result)
+                    view.onLoginWithOtpSuccess(result)
                 }, view::onLoginFailure))
             } finally {
                 view.stopLoginLoading()

@@ -13,7 +13,7 @@ internal class PrivetecAccountLinkFragment : PrivetecAccountLoginFragment() {
     override val layoutName: String
         get() = "privetec_account_login_fragment"
 
-    override fun onLoginWithOptSuccess(result: LoginSuccessResult) {
+    override fun onLoginWithOtpSuccess(result: LoginSuccessResult) {
         linkWith(result)
     }
 

@@ -392,7 +392,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
         sperlPhone.enableViewState(true)
     }
 
-    override fun onLoginWithOptSuccess(result: LoginSuccessResult) {
+    override fun onLoginWithOtpSuccess(result: LoginSuccessResult) {
         // The result is cached before the status check, so a "deleting" account is still available
         // to the delete dialog. That path exits without onLoginSuccess and without enabling
         // auto-login.
@@ -507,7 +507,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
         }
         val check = ivProtocol.isCheck()
         if (!check) {
-            shack()
+            shake()
         }
         return !check
     }
@@ -553,7 +553,7 @@ internal open class PrivetecAccountLoginFragment : BaseFragment(),
         dismissProcessingDialog()
     }
 
-    private fun shack() {
+    private fun shake() {
         rlProtocol.startAnimation(AnimationUtils.loadAnimation(context, R.anim.privetec_account_shake))
     }
 

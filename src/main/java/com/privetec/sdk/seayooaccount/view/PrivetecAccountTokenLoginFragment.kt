@@ -108,7 +108,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
                 if (check) {
                     showHistoryAccount()
                 } else {
-                    hindHistoryAccount()
+                    hideHistoryAccount()
                 }
             }
         })
@@ -181,7 +181,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
         }
     }
 
-    internal fun hindHistoryAccount() {
+    internal fun hideHistoryAccount() {
         selectPopupWindow?.dismiss()
     }
 
@@ -218,7 +218,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
             // With no accounts left there is nothing to pick, so the popup is closed and the
             // other-login screen opens without a back button.
             if (it.size == 0) {
-                hindHistoryAccount()
+                hideHistoryAccount()
                 openOtherLoginView(hideBack = true)
             } else {
                 tvPhone.text = it[0].mobile

@@ -65,14 +65,14 @@ internal class HistoryAccountAdapter(
         // The click handler is set again on every bind because a recycled row may now show a
         // different account.
         holder.ivDelete!!.setOnClickListener {
-            showWarmingDialog(accountInfo)
+            showWarningDialog(accountInfo)
         }
 
         return retView
     }
 
 
-    private fun showWarmingDialog(accountInfo: HistoryAccount) {
+    private fun showWarningDialog(accountInfo: HistoryAccount) {
         val dialog = DeleteAccountTipDialog(fragment.requireContext())
         dialog.setDeleteAccountTipDialogListener(object : DeleteAccountTipDialog.DeleteAccountTipDialogListener {
             override fun onConfirmListener() {

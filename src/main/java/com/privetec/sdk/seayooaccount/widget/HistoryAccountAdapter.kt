@@ -17,16 +17,11 @@ import kotlinx.coroutines.launch
 
 @Suppress("NotifyDataSetChanged")
 internal class HistoryAccountAdapter(
-    activity: PrivetecAccountTokenLoginFragment,
+    /** The token-login page; its context inflates rows and dialogs. */
+    private val fragment: PrivetecAccountTokenLoginFragment,
     private val list: MutableList<HistoryAccount>
 ) :
     BaseAdapter() {
-
-    /**
-     * The constructor parameter named activity is the token-login fragment, and its context
-     * inflates rows and dialogs.
-     */
-    private val fragment: PrivetecAccountTokenLoginFragment = activity
 
     override fun getCount(): Int {
         return list.size

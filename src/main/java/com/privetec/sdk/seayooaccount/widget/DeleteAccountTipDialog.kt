@@ -36,13 +36,12 @@ internal class DeleteAccountTipDialog(context: Context) : BaseDialog(context) {
             .inflate(R.layout.privetec_account_delete_account_tip_dialog, null)
         setContentView(view)
         window?.run {
-            val parent = decorView
             // A transparent decor background leaves only the inflated layout's own background
             // visible.
-            parent.setBackgroundResource(android.R.color.transparent)
-            val defaultDisplay = context.resources
+            decorView.setBackgroundResource(android.R.color.transparent)
+            val res = context.resources
 
-            val width = defaultDisplay.getDimension(R.dimen.privetec_account_delete_account_tip_dialog_width)
+            val width = res.getDimension(R.dimen.privetec_account_delete_account_tip_dialog_width)
             // Width comes from a dimension resource, and height wraps the content.
             setLayout(width.toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
         }

@@ -46,8 +46,7 @@ class GrantDeviceModel : BaseModel(), IGrantDeviceMVP.Model {
         val URL = RequestUrl.getURL(5)
         try {
             LogUtils.d({ "HttpProxy" }, { "post params: $params" })
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url = URL,
                 jsonBody = params.toRequestBody(),
                 extraHeaders = HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders
@@ -137,8 +136,7 @@ class GrantDeviceModel : BaseModel(), IGrantDeviceMVP.Model {
         val URL = RequestUrl.getURL(6)
         try {
             LogUtils.d({ "HttpProxy" }, { "post params: $params" })
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url = URL,
                 jsonBody = params.toRequestBody(),
                 extraHeaders = HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders

@@ -249,8 +249,7 @@ internal class LoginModel : BaseModel(), ILoginMVP.Model {
     override suspend fun saveHistoryAccountData(result: LoginSuccessResult) {
         // The account is cached as last logged-in only when saveOrUpdate returns a value.
         // Otherwise the previously cached account stays in place.
-        val mHistoryAccountDB = HistoryAccountDB()
-        mHistoryAccountDB.saveOrUpdate(result.user)?.let {
+        HistoryAccountDB().saveOrUpdate(result.user)?.let {
             //本地缓存上次登录的账号
             AccountApi.getInstance().cacheLastLoggedInAccount = it
         }

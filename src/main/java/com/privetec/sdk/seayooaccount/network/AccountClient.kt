@@ -52,11 +52,10 @@ object AccountClient {
             // map, are only built if LogUtils evaluates them.
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
             // Header maps are joined with Kotlin's Map plus, so where both maps hold the same key
             // the value from ComboClient.commonHeaders wins. The call suspends until the reply
             // arrives, and a failure thrown here is handled by the outer catch.
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -163,8 +162,7 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -259,9 +257,8 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
             // toRequestBody serializes params, which is the same map logged just above.
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -354,8 +351,7 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -445,10 +441,9 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
             // The merged headers are the same as in every method: gameApiSpecialHeaders first,
             // with commonHeaders overriding any duplicate key.
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -538,8 +533,7 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -628,8 +622,7 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -714,8 +707,7 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
@@ -800,10 +792,9 @@ object AccountClient {
         try {
             LogUtils.d({ "post" }, { "params: $params" })
             // 发送 POST 请求
-            val apiService = HttpProxy.apiService
             // postJson suspends the coroutine; the function returns only after the reply has been
             // handled or the catch has run.
-            val response = apiService.postJson(
+            val response = HttpProxy.apiService.postJson(
                 url,
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,

@@ -170,8 +170,7 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
         listView.setOnItemClickListener { _, _, position, _ ->
             if (position in list.indices) {
                 choiceHistoryAccount = list[position]
-                val tvPhoneText = choiceHistoryAccount?.mobile
-                tvPhone.text = tvPhoneText
+                tvPhone.text = choiceHistoryAccount?.mobile
                 // Toggling the selector closes the popup through its listener.
                 scivSelectAccount.onClick()
                 historyAccountAdapter.notifyDataSetChanged()
@@ -269,10 +268,9 @@ internal class PrivetecAccountTokenLoginFragment : BaseFragment(), ITokenLoginMV
                     return@launch
                 }
                 HistoryAccountDB().deleteInfoByUserId(currentAccount.userId)
-                val loadAll = HistoryAccountDB().loadAll()
                 // The cached list is replaced with what is left in the database, so the popup and
                 // the refresh below never show the deleted account again.
-                historyAccountInfoList = loadAll
+                historyAccountInfoList = HistoryAccountDB().loadAll()
                 // The refresh touches views, so it runs on the main thread.
                 MainScope().launch {
                     refreshHistoryAccountView()

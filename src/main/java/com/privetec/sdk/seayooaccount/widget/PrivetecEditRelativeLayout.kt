@@ -56,8 +56,7 @@ class PrivetecEditRelativeLayout : RelativeLayout {
             InputFilter { source, start, end, dest, dstart, dend ->
                 val pattern = Pattern.compile(" ")
                 val matcher: Matcher = pattern.matcher(source)
-                val s = matcher.replaceAll("")
-                s
+                matcher.replaceAll("")
             }
         )
         if (maxLength != -1) {

@@ -82,8 +82,7 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
         val editFilter = InputFilter { source, start, end, dest, dstart, dend ->
             val pattern = Pattern.compile("\\D")
             val matcher: Matcher = pattern.matcher(source)
-            val s = matcher.replaceAll("")
-            s
+            matcher.replaceAll("")
         }
         with(editText!!) {
             onFocusChangeListener =

@@ -46,8 +46,8 @@ class PrivetecEditRelativeLayout : RelativeLayout {
         obtainStyledAttributes.getString(R.styleable.PrivetecEditText_edit_limit)
         obtainStyledAttributes.recycle()
 
-        editText!!.hint = hintText
-        editText!!.inputType = inputType
+        editText.hint = hintText
+        editText.inputType = inputType
         // Filters run in order and each sees the previous output, so the length limit counts
         // characters after spaces are removed. With a max of 5, pasting "ab cdef" becomes "abcdef"
         // and then "abcde".
@@ -62,7 +62,7 @@ class PrivetecEditRelativeLayout : RelativeLayout {
         if (maxLength != -1) {
             filters = filters.plus(InputFilter.LengthFilter(maxLength))
         }
-        editText!!.filters = filters
+        editText.filters = filters
 
         focusBackground = ContextCompat.getDrawable(
             context,
@@ -75,7 +75,7 @@ class PrivetecEditRelativeLayout : RelativeLayout {
         background = unFocusBackground
         // INVISIBLE rather than GONE keeps the icon's space, so the text does not shift when it
         // appears.
-        ivDelete!!.visibility = View.INVISIBLE
+        ivDelete.visibility = View.INVISIBLE
         initView()
     }
 
@@ -85,21 +85,21 @@ class PrivetecEditRelativeLayout : RelativeLayout {
     private var focusBackground: Drawable? = null
     private var unFocusBackground: Drawable? = null
     private fun initView() {
-        ivDelete!!.setOnClickListener { editText!!.text.clear() }
+        ivDelete.setOnClickListener { editText.text.clear() }
 
         // The clear icon shows only while the field is focused and non-empty, and losing focus
         // hides it.
-        editText!!.onFocusChangeListener =
+        editText.onFocusChangeListener =
             View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                 background = if (hasFocus) focusBackground else unFocusBackground
-                ivDelete!!.visibility =
-                    if (hasFocus && editText!!.text.length > 0) View.VISIBLE else View.INVISIBLE
+                ivDelete.visibility =
+                    if (hasFocus && editText.text.length > 0) View.VISIBLE else View.INVISIBLE
             }
         background = unFocusBackground
 
         // Returning true consumes Next and Done even when no listener is set, so the keyboard's
         // own move-to-next or close step does not run.
-        editText!!.setOnEditorActionListener { v, actionId, event ->
+        editText.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                 if (null != editListener) {
                     editListener!!.onEditorActionListener()
@@ -108,14 +108,14 @@ class PrivetecEditRelativeLayout : RelativeLayout {
             }
             false
         }
-        editText!!.addTextChangedListener(object : TextWatcher {
+        editText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Editing shows the icon whenever the text is non-empty, whether or not the field
                 // is focused.
-                ivDelete!!.visibility =
+                ivDelete.visibility =
                     if (s != null && s.length > 0) View.VISIBLE else View.INVISIBLE
             }
 
@@ -143,11 +143,11 @@ class PrivetecEditRelativeLayout : RelativeLayout {
     }
 
     fun getTextContent():String{
-        return editText?.text.toString()
+        return editText.text.toString()
     }
 
     fun setEditEnabled(enable:Boolean){
-        editText?.isEnabled = enable
+        editText.isEnabled = enable
     }
 
     /**
@@ -155,7 +155,7 @@ class PrivetecEditRelativeLayout : RelativeLayout {
      * wins, and false keeps the unfocused look on a focused field.
      */
     fun enableViewState(enable:Boolean){
-        editText?.requestFocus()
+        editText.requestFocus()
         background = if (enable) {
             focusBackground
         } else {

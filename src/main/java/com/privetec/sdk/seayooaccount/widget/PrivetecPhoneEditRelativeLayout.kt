@@ -47,7 +47,7 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
             R.drawable.privetec_account_rectangle_edittext_lost_focus
         )
         background = unFocusBackground
-        ivDelete!!.visibility = View.INVISIBLE
+        ivDelete.visibility = View.INVISIBLE
         initView()
     }
 
@@ -67,7 +67,7 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
             R.drawable.privetec_account_rectangle_edittext_lost_focus
         )
         background = unFocusBackground
-        ivDelete!!.visibility = View.INVISIBLE
+        ivDelete.visibility = View.INVISIBLE
         initView()
     }
 
@@ -77,19 +77,19 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
     private var focusBackground: Drawable? = null
     private var unFocusBackground: Drawable? = null
     private fun initView() {
-        ivDelete!!.setOnClickListener { editText!!.text.clear() }
+        ivDelete.setOnClickListener { editText.text.clear() }
         // keep digits only
         val editFilter = InputFilter { source, start, end, dest, dstart, dend ->
             val pattern = Pattern.compile("\\D")
             val matcher: Matcher = pattern.matcher(source)
             matcher.replaceAll("")
         }
-        with(editText!!) {
+        with(editText) {
             onFocusChangeListener =
                 View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                     rootLayout.background = if (hasFocus) focusBackground else unFocusBackground
-                    ivDelete!!.visibility =
-                        if (hasFocus && editText!!.text.length > 0) View.VISIBLE else View.INVISIBLE
+                    ivDelete.visibility =
+                        if (hasFocus && editText.text.length > 0) View.VISIBLE else View.INVISIBLE
                 }
             // Returning true consumes Next and Done even when no listener is set, so the
             // keyboard's default handling does not run.
@@ -110,7 +110,7 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
 
                 // Editing shows the clear icon whenever the text is non-empty, focused or not.
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    ivDelete!!.visibility =
+                    ivDelete.visibility =
                         if (s != null && s.length > 0) View.VISIBLE else View.INVISIBLE
                 }
 
@@ -141,15 +141,15 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
         fun onEditorActionListener()
     }
     fun getTextContent():String{
-        return editText?.text.toString()
+        return editText.text.toString()
     }
 
     fun setEditEnabled(enable:Boolean){
-        editText?.isEnabled = enable
+        editText.isEnabled = enable
     }
 
     fun setTextHint(hintText:String){
-        editText?.hint = hintText
+        editText.hint = hintText
     }
 
     /**
@@ -157,8 +157,8 @@ class PrivetecPhoneEditRelativeLayout : RelativeLayout {
      * false keeps the unfocused look.
      */
     fun enableViewState(enable:Boolean){
-        editText?.requestFocus()
-        rootLayout?.background = if (enable) {
+        editText.requestFocus()
+        rootLayout.background = if (enable) {
             focusBackground
         } else {
             unFocusBackground

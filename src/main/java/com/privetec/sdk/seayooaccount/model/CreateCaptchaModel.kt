@@ -65,7 +65,7 @@ class CreateCaptchaModel : BaseModel(), ICreateCaptchaMVP.Model {
                 val data = responseResult.data
                 // A missing or unparseable body still reports success with a null result, so
                 // callers must handle null.
-                val resultCode: CreateCaptchaResult? = if (data != null) {
+                val success: CreateCaptchaResult? = if (data != null) {
                     try {
                         Gson().fromJson<CreateCaptchaResult>(
                             data,
@@ -81,7 +81,7 @@ class CreateCaptchaModel : BaseModel(), ICreateCaptchaMVP.Model {
                 } else {
                     null
                 }
-                callback.onSuccess(resultCode)
+                callback.onSuccess(success)
                 return
             }
 

@@ -63,12 +63,12 @@ object AccountClient {
             // Only status 200 reads the body through ComboClient.responseString; any other code,
             // even 201 or 204, reads errorBody, which may be null. For example, a 400 with a JSON
             // body gives (400, that text), and a 500 with no error body gives (500, null).
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
             // ResponseResult is built from the pair, and its statusCode and data drive the branch
             // below.
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -169,10 +169,10 @@ object AccountClient {
             )
             // Worked case: a 429 with a JSON error body becomes (429, body) and goes to the error
             // branch, while a 200 becomes (200, text read through ComboClient.responseString).
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -265,10 +265,10 @@ object AccountClient {
             )
             // The body is read once here, because OkHttp's string() consumes the stream; the text
             // must therefore be kept in the pair rather than read again.
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -358,10 +358,10 @@ object AccountClient {
             )
             // Status 200 is the only success code; any other, even another 2xx, takes the error
             // branch.
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -450,10 +450,10 @@ object AccountClient {
             )
             // The pair is a Pair<Int, String?>; the code is kept alongside the text because
             // ResponseResult needs both.
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -540,10 +540,10 @@ object AccountClient {
             )
             // Non-200 replies read errorBody; if the server sent none, data is null and the
             // generic error is used.
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -627,10 +627,10 @@ object AccountClient {
                 params.toRequestBody(),
                 HttpProxy.gameApiSpecialHeaders + ComboClient.commonHeaders,
             )
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -714,10 +714,10 @@ object AccountClient {
             )
             // Success text and error text come from different parts of the Retrofit response:
             // ComboClient.responseString for 200, errorBody otherwise.
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {
@@ -801,10 +801,10 @@ object AccountClient {
             )
             // A 200 reply becomes (200, responseString text); any other code pairs with the error
             // body text or null.
-            val responseString = if (response.code() == 200) response.code() to
+            val codeAndBody = if (response.code() == 200) response.code() to
                     ComboClient.responseString(response) else (response.code() to response.errorBody()?.string())
 
-            val responseResult = ResponseResult(responseString.first, responseString.second)
+            val responseResult = ResponseResult(codeAndBody.first, codeAndBody.second)
 
             // 判断响应码
             if (responseResult.statusCode == 200) {

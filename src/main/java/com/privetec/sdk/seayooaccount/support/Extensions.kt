@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.privetec.sdk.seayooaccount.support
 
 import android.view.View

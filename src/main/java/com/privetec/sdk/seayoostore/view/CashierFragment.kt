@@ -171,15 +171,15 @@ internal class CashierFragment : BaseFragment(), ICashierMVP.View {
         navigateTo("zfb_action", args)
     }
 
-    private fun openWeixinPay(deeplink: RequestPayment.WeixinH5PaymentArgs) {
+    private fun openWeixinPay(paymentArgs: RequestPayment.WeixinH5PaymentArgs) {
         // Without the app only a toast is shown; the fragment stays open so another method can be
         // chosen.
         if (AppInstallUtils.isWeixinInstall(requireContext())) {
             navigateTo(
                 "weixin_action",
                 Bundle().apply {
-                    putString("h5Url", deeplink.h5Url)
-                    putString("referer", deeplink.referer)
+                    putString("h5Url", paymentArgs.h5Url)
+                    putString("referer", paymentArgs.referer)
                 }
             )
         } else {

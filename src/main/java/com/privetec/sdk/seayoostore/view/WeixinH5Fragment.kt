@@ -171,11 +171,10 @@ internal class WeixinH5Fragment : BaseFragment(), IWeixinH5MVP.View {
 
     private fun onPayFailure(code: String, msg: String) {
         val order = model.order
-        val e = StoreError(
+        val error = StoreError(
             order, "privetec_store", code,
             msg
-        )
-        val error = e.convertInternalError()
+        ).convertInternalError()
         if ("pending" == code) {
             Bus.purchasePending(error)
         } else {

@@ -251,14 +251,14 @@ internal object ShareUtils {
         options: VideoShareOptions,
         activity: Activity
     ): MediaContent {
-        val imageObject = VideoObject()
+        val videoObject = VideoObject()
         val localVideoPath = ArrayList<String>()
         getDouyinFileUri(activity, options.videoUrl)?.let {
             localVideoPath.add(it)
         }
-        imageObject.mVideoPaths = localVideoPath
+        videoObject.mVideoPaths = localVideoPath
         return MediaContent().apply {
-            mMediaObject = imageObject
+            mMediaObject = videoObject
         }
     }
 

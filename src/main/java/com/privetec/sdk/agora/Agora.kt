@@ -103,7 +103,7 @@ class Agora : IShare, XhsShareCallback, ILifeCycle {
         XhsShareSdk.setShareCallback(this)
     }
 
-    private fun checkXshAppVersionSupport(activity: Activity): Boolean {
+    private fun checkXhsAppVersionSupport(activity: Activity): Boolean {
         // 检查小红书App版本
         val resultBean = XhsShareSdkTools.isSupportShareNote(activity)
         // Only 0 allows sharing. -1 and -2 map to typed errors, and any other code is reported
@@ -169,7 +169,7 @@ class Agora : IShare, XhsShareCallback, ILifeCycle {
         // Checks run in this order: app support, then content path, then registration. Each
         // failure reports once and stops, so registration never happens for a share that cannot
         // proceed.
-        if (!checkXshAppVersionSupport(activity)) {
+        if (!checkXhsAppVersionSupport(activity)) {
             return
         }
 
@@ -213,7 +213,7 @@ class Agora : IShare, XhsShareCallback, ILifeCycle {
             return
         }
 
-        if (!checkXshAppVersionSupport(activity)) {
+        if (!checkXhsAppVersionSupport(activity)) {
             return
         }
 

@@ -114,13 +114,13 @@ internal object ShareUtils {
         // The current time in milliseconds serves as the request's transaction string.
         msgReq.transaction = System.currentTimeMillis().toString()
         msgReq.message = msg
-        msgReq.scene = coverWxScene(scene)
+        msgReq.scene = convertWxScene(scene)
         // Set before sendReq so the flag is already up when WeChat takes over.
         Weixin.clickShareWeixin = true
         sendReq(msgReq)
     }
 
-    private fun coverWxScene(scene: ShareScene?): Int {
+    private fun convertWxScene(scene: ShareScene?): Int {
         return when (scene) {
             ShareScene.WEIXIN_SESSION -> SendMessageToWX.Req.WXSceneSession
             ShareScene.WEIXIN_TIMELINE -> SendMessageToWX.Req.WXSceneTimeline

@@ -60,8 +60,7 @@ object ShareUtils {
         val videoObject = VideoSourceObject()
         // This is null when the file does not exist; the share still proceeds with a null
         // videoPath.
-        val mVideoUri: Uri? = activity.getWeiboFileUri(options.videoUrl)
-        videoObject.videoPath = mVideoUri
+        videoObject.videoPath = activity.getWeiboFileUri(options.videoUrl)
         val message = WeiboMultiMessage()
         message.textObject = textObject
         message.videoSourceObject = videoObject

@@ -156,9 +156,8 @@ internal object ShareUtils {
         } else {
             Uri.fromFile(file)
         }
-        val packageName = "com.tencent.mm"
         // Lets the WeChat package read the URI without holding storage permission.
-        context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return uri
     }
 }

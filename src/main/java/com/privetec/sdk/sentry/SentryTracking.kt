@@ -169,8 +169,8 @@ class SentryTracking : IErrorTracking {
     }
 
     override fun setExtra(extra: Map<String, String>) {
-        for (value in extra.entries) {
-            Sentry.setExtra(value.key, value.value)
+        for (entry in extra.entries) {
+            Sentry.setExtra(entry.key, entry.value)
         }
     }
 

@@ -100,7 +100,7 @@ class EulaActivity : BaseActivity() {
     }
 
     private fun setClickButton() {
-        val agreeButton = findViewById<View>(R.id.btn_agree) as Button
+        val agreeButton = findViewById<Button>(R.id.btn_agree)
         agreeButton.setOnClickListener {
             // The flag swallows repeated taps. It is cleared 500 ms later, or in onResume when the
             // user comes back after refusing and going home.
@@ -118,7 +118,7 @@ class EulaActivity : BaseActivity() {
                 handler.postDelayed({ isButtonClicked = false }, 500)
             }
         }
-        val refuseButton = findViewById<View>(R.id.btn_refuse) as Button
+        val refuseButton = findViewById<Button>(R.id.btn_refuse)
         refuseButton.setOnClickListener {
             if (!isButtonClicked) {
                 isButtonClicked = true

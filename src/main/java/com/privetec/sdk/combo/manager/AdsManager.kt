@@ -296,7 +296,7 @@ object AdsManager {
             ecpm,
             currencyType
         )
-        Bus.post<ShowAdCompletionEvent>(showAdCompletionEvent)
+        Bus.post(showAdCompletionEvent)
     }
 
     private fun postClickAdEvent(showAdSuccessMessage: ShowAdSuccessMessage) {
@@ -316,7 +316,7 @@ object AdsManager {
             ecpm,
             currencyType
         )
-        Bus.post<ClickAdEvent>(clickAdEvent)
+        Bus.post(clickAdEvent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -232,7 +232,7 @@ internal object AnnouncementsManager {
                 putSharedData(profile, level)
                 Callback.onOpenAnnouncements()
                 // 成功弹出后，移除Listener，避免影响WebView
-                webView.setWebViewClient(object : WebViewClient() {})
+                webView.webViewClient = object : WebViewClient() {}
             }
 
             override fun onReceivedError(

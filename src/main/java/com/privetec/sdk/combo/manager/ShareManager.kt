@@ -47,7 +47,7 @@ internal object ShareManager {
      */
     internal fun loadModules(shareMap: EnumMap<Module, IShare>) {
         this.shareMap = shareMap
-        Bus.register(this@ShareManager)
+        Bus.register(this)
     }
 
     /**
@@ -229,7 +229,7 @@ internal object ShareManager {
                         imageFile.createNewFile()
                     }
                     val outputStream = withContext(Dispatchers.IO) {
-                        return@withContext imageFile.outputStream()
+                        imageFile.outputStream()
                     }
                     // The stream is closed before the chooser starts, so the full byte array is on
                     // disk when a target reads it. A failed write (storage full) closes it too and

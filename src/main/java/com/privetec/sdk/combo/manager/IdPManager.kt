@@ -140,13 +140,13 @@ object IdPManager {
     private fun chinaLogin(activity: Activity) {
         LogUtils.i(tag, "called chinaLogin")
         val idP = getLastIdP(activity)
-        val isRecentLoginEd = SharePreferenceUtils.isRecentLogined(activity)
+        val isRecentLogined = SharePreferenceUtils.isRecentLogined(activity)
 
-        LogUtils.i(tag, "chinaLogin lastIdP = $idP,isRecentLoginEd = ${isRecentLoginEd}")
+        LogUtils.i(tag, "chinaLogin lastIdP = $idP,isRecentLogined = ${isRecentLogined}")
         // Auto-login needs both a stored last IdP and the recent-login flag. Otherwise the privetec
         // account module is preferred, then the first module in EnumMap order, which is the Module
         // enum order.
-        if (idP != null && isRecentLoginEd) {
+        if (idP != null && isRecentLogined) {
             login(idP)
         } else {
             if (idPMap.get(Module.PRIVETEC_ACCOUNT) != null) {
@@ -164,20 +164,20 @@ object IdPManager {
         val idP = getLastIdP(activity)
         val guestAutoLoginEnabled =
             GlobalParameters.getBooleanValue("guest_auto_login_enabled")
-        val isRecentLoginEd = SharePreferenceUtils.isRecentLogined(activity)
-        LogUtils.i(tag, "lastIdP = ${idP}, guestAutoLoginEnabled = ${guestAutoLoginEnabled}, isRecentLoginEd = ${isRecentLoginEd}")
+        val isRecentLogined = SharePreferenceUtils.isRecentLogined(activity)
+        LogUtils.i(tag, "lastIdP = ${idP}, guestAutoLoginEnabled = ${guestAutoLoginEnabled}, isRecentLogined = ${isRecentLogined}")
         // A known last IdP that is not recent opens the selection dialog preset with that IdP's
         // last credential. Guest auto-login applies only when no last IdP is stored, the flag is
         // enabled and the recent-login flag is off.
         if (idP != null) {
-            if (isRecentLoginEd) {
+            if (isRecentLogined) {
                 LogUtils.i(tag, "globalLogin login lastIdP = ${idP}")
                 login(idP)
             } else {
                 LogUtils.i(tag, "Open login option selection view lastIdP = ${idP}")
                 GlobalLoginDialog.show(activity, getLastCredential(idP))
             }
-        } else if (guestAutoLoginEnabled && !isRecentLoginEd) {
+        } else if (guestAutoLoginEnabled && !isRecentLogined) {
             LogUtils.i(tag, "globalLogin guest")
             login(IdP.GUEST)
         } else {

@@ -174,7 +174,7 @@ internal class JSInterface(
             }
             sendCallback(cmd, response)
         } catch (e: JSONException) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
     }
 
@@ -194,9 +194,7 @@ internal class JSInterface(
      */
     @JavascriptInterface
     fun closeEvent() {
-        kotlin.run {
-            LogUtils.i({ tag }, { "closeEvent" })
-        }
+        LogUtils.i({ tag }, { "closeEvent" })
         callback.close()
     }
 

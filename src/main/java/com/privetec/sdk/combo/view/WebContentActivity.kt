@@ -269,7 +269,7 @@ class WebContentActivity : BaseActivity() {
             userAgentString =
                 "${userAgentString} combo-sdk-android/${SDK_VERSION} ${getVersionedModuleNames()}"
         }
-        val cookieManager = android.webkit.CookieManager.getInstance()
+        val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
         cookieManager.setAcceptThirdPartyCookies(webView, true)
         webView.addJavascriptInterface(JSInterface(this, JSCallback()), "combo")

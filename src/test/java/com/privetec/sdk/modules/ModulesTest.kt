@@ -20,6 +20,7 @@ import com.privetec.sdk.combo.model.error.InternalError
 import com.privetec.sdk.core.utils.ApplicationContextProvider
 import com.privetec.sdk.core.utils.UIUtils
 import com.privetec.sdk.seayooaccount.view.PrivetecAccountActivity
+import com.privetec.sdk.waitFor
 import com.privetec.stub.backend.StubBackend
 import java.io.File
 import java.time.Duration
@@ -190,16 +191,6 @@ class ModulesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Runs the main thread until value gives non-null; requests go to the backend meanwhile. */
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        return value() ?: throw AssertionError("timed out waiting on the main thread")
-    }
 
     companion object {
         val MODULES = listOf("privetec_account", "topon", "guest", "taptap", "thinking_data")

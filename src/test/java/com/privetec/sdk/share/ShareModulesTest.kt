@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import androidx.core.content.FileProvider
 import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory
 import com.privetec.sdk.combo.Combo
@@ -29,6 +28,7 @@ import com.privetec.sdk.combo.model.share.ShareOptions
 import com.privetec.sdk.combo.model.share.TextShareOptions
 import com.privetec.sdk.combo.model.share.VideoShareOptions
 import com.privetec.sdk.core.utils.ApplicationContextProvider
+import com.privetec.sdk.waitFor
 import com.privetec.sdk.weixin.ComboWXEntryActivity
 import com.privetec.stub.backend.StubBackend
 import com.sina.weibo.sdk.openapi.WBAPIFactory
@@ -298,16 +298,6 @@ class ShareModulesTest {
     private fun providerUri(authority: String, file: File) =
         FileProvider.getUriForFile(app, "${app.packageName}.$authority", file).toString()
 
-    /** Runs the main thread until value gives non-null; the backend and Sentry work meanwhile. */
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        return value() ?: throw AssertionError("timed out waiting on the main thread")
-    }
 
     private class Tee(private val a: OutputStream, private val b: OutputStream) : OutputStream() {
         override fun write(byte: Int) {

@@ -1,7 +1,6 @@
 package com.privetec.sdk.combo.manager
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import com.privetec.sdk.R
 import com.privetec.sdk.combo.Callback
@@ -16,6 +15,7 @@ import com.privetec.sdk.combo.networking.ComboClient
 import com.privetec.sdk.combo.parmeters.GlobalParameters
 import com.privetec.sdk.core.bus.Bus
 import com.privetec.sdk.core.utils.ApplicationContextProvider
+import com.privetec.sdk.waitFor
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
@@ -96,16 +95,6 @@ class SignInRetryTest {
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    /** Runs the main thread until value gives non-null; requests reach the server meanwhile. */
-    private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        return value() ?: throw AssertionError("timed out waiting on the main thread")
-    }
 
     companion object {
         private const val USER = """{"combo_id":"combo_1","idp":"privetec","external_id":"user_1","external_name":"138****0000",
